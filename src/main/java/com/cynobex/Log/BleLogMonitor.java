@@ -90,11 +90,13 @@ public class BleLogMonitor extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        handler.post(showLog);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(showLog);
     }
 
 
