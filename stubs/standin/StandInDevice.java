@@ -219,7 +219,7 @@ public class StandInDevice {
             int counter = bytes.length == 18 ? bytes[1] & 0xff
                     : sevenByte ? (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff)
                     : (bytes[1] & 0xff) | (bytes[2] & 0xff) << 8;
-            counterGap |= counter != expectedCounter;
+            counterGap |= counter != (bytes.length == 18 ? expectedCounter & 0xff : expectedCounter);
             expectedCounter = counter + 1;
             payload.write(bytes, bytes.length - 16, 16);
             byte[] answer = bytes.clone();

@@ -2485,9 +2485,15 @@ public class Update extends Fragment implements BleServiceListener,
 			// text is built before any response is matched, so the data response must echo the
 			// counter of the packet just sent. counter_3Bytes rises only after that match.
 			String inputCounter = Utils.decToHex(counter_3Bytes, threeByteBinSize);
+			// Code types 00000100 and 00000101 take the 7-byte frames: they repeat the image
+			// header (code type, code size, firmware byte) and count with counter_7Bytes.
+			boolean sevenBytes = OS_COMMAND_FORMAT_7BYTES.equals(CodeType) || AP_COMMAND_FORMAT_7BYTES.equals(CodeType);
+			byte[] codeSize = sevenBytes ? new byte[]{filedata[1], filedata[2]} : null;
+			byte[] counter7Bytes = Utils.hexStringToByteArray(Utils.decToHex(counter_7Bytes, 8));
 
 			// Response of Update_Code_Start_Request
-			if (Arrays.equals(data, Utils.Update_Code_Start_Response_Command_3Bytes())) {
+			if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_Start_Response_Command_7Bytes(filedata[0], codeSize, filedata[3])
+					: Utils.Update_Code_Start_Response_Command_3Bytes())) {
 				MainActivity.Log.i(TAG, "Start successfully 3Bytes " + head);
 				MainActivity.Log.i(TAG, "Start counter_3Bytes: "+String.valueOf(counter_3Bytes));
 				try {
@@ -2502,7 +2508,7 @@ public class Update extends Fragment implements BleServiceListener,
 					updateData[i] = filedata[head];
 					head++;
 				}
-				writeCodeChar.setValue(Utils
+				writeCodeChar.setValue(sevenBytes ? Utils.Send_Update_Code_Data_Request_7Bytes(counter7Bytes, updateData) : Utils
 						.Send_Update_Code_Data_Request_3Bytes(inputCounter,
 								updateData));
 				// Retries every 50 ms until the write is accepted. The end command further down is
@@ -2516,10 +2522,11 @@ public class Update extends Fragment implements BleServiceListener,
 			}
 
 			// Response of Send_Update_Code_Data_Request
-			if (Arrays.equals(data, Utils
+			if (Arrays.equals(data, sevenBytes ? Utils.Send_Update_Code_Data_Response_7Bytes(counter7Bytes, updateData) : Utils
 					.Send_Update_Code_Data_Response_3Bytes(inputCounter,
 							updateData))) {
 				counter_3Bytes++;
+				counter_7Bytes++;
 				MainActivity.Log.i(TAG, "Send successfully 3Bytes, start head: " + head);				
 				MainActivity.Log.i(TAG, "Next counter_3Bytes: "+String.valueOf(counter_3Bytes));
 				// The end command goes out only when head lands exactly on filedata.length. So
@@ -2528,7 +2535,7 @@ public class Update extends Fragment implements BleServiceListener,
 				if (head == filedata.length) {
 					// send Update_Code_End_Request_Command
 					writeCodeChar
-							.setValue(Utils
+							.setValue(sevenBytes ? Utils.Update_Code_End_Request_Command_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
 									.Update_Code_End_Request_Command_3Bytes());
 					bleService.getBleManager().writeCharacteristic(writeCodeChar);
 				} else {
@@ -2545,7 +2552,8 @@ public class Update extends Fragment implements BleServiceListener,
 						head++;
 					}
 					writeCodeChar
-							.setValue(Utils
+							.setValue(sevenBytes ? Utils.Send_Update_Code_Data_Request_7Bytes(
+									Utils.hexStringToByteArray(Utils.decToHex(counter_7Bytes, 8)), updateData) : Utils
 									.Send_Update_Code_Data_Request_3Bytes(
 											inputNextDataCounter, updateData));
 					while (!bleService.getBleManager().writeCharacteristic(writeCodeChar)) {
@@ -2558,14 +2566,14 @@ public class Update extends Fragment implements BleServiceListener,
 			}
 			
 			// Response of Update_Code_End_Request_Command
-			if (Arrays.equals(data, Utils
+			if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Reponse_Command_Success_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
 					.Update_Code_End_Response_Command_Success_3Bytes())) {
 				file1HasBeenSelected = false;
 				tvStatusBar.setText(R.string.update_successfully);
 				MainActivity.Log.i(TAG, "Update successfully");
 				ThreeByteUpdateDone = 1;
 			}
-			else if (Arrays.equals(data, Utils
+			else if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Reponse_Command_Fail_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
 					.Update_Code_End_Response_Command_Fail_3Bytes())) {
 				tvStatusBar.setText(R.string.update_unsuccessfully);
 				pgbProgress
