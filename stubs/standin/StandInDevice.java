@@ -41,8 +41,10 @@ public class StandInDevice {
     /** Flow 2 status: 01 00 runs the app, 02 00 takes the Lib image, 02 01 the App image. */
     public volatile byte[] status = {1, 0};
     public volatile int restarts;
+    /** A silent device connects but never reports its services. */
+    public volatile boolean silent;
 
-    private boolean libModeOnLinkDrop, highSpeed, sevenByte, counterGap;
+    private boolean libModeOnLinkDrop, highSpeed, sevenByte, counterGap, procedure;
     private int packets, expectedCounter;
 
     public StandInDevice(String address, String name, Kind kind, boolean otaLoop, byte[] customer, byte[] product, byte[] firmware) {
@@ -144,7 +146,7 @@ public class StandInDevice {
             if (answer != null) {
                 answers.add(new Answer(OTA, OTA_CMD, answer));
             }
-        } else if (OTA_DATA.equals(characteristic) && bytes.length >= 4) {
+        } else if (OTA_DATA.equals(characteristic) && bytes.length >= 4 && procedure) {
             int at = (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16;
             if (bytes[3] != 0x10 || bytes.length != 20) {
                 answers.add(new Answer(OTA, OTA_DATA, new byte[]{bytes[0], bytes[1], bytes[2], 0x03}));
@@ -187,16 +189,19 @@ public class StandInDevice {
                 return withValue(op, firmware);
             case 0x04:
                 packets = 0;
+                procedure = true;
                 return new byte[]{0x08, 0x02, op, 0x01};
             case 0x05:
                 return new byte[]{0x08, 0x02, op, 0x01};
             case 0x07:
                 highSpeed = false;
+                procedure = false;
                 restartAfter[0] = true;
                 return new byte[]{0x08, 0x02, op, 0x01};
             default:
-                // 06 and 0A abort the procedure.
+                // 06 and 0A abort the procedure: data is no longer taken.
                 highSpeed = false;
+                procedure = false;
                 packets = 0;
                 return null;
         }

@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's Bluetooth radio under Robolectric, which fakes Android's Bluetooth
@@ -38,8 +39,10 @@ public class StandInRadio {
     private final BluetoothAdapter adapter;
     private final Map<StandInDevice, BluetoothGatt> links = new LinkedHashMap<StandInDevice, BluetoothGatt>();
     private final List<StandInDevice> devices = new ArrayList<StandInDevice>();
-    /** Devices that are out of range: not reported by scans. */
-    public final List<StandInDevice> away = new ArrayList<StandInDevice>();
+    /** Devices out of range: scans miss them and a new connection does not come up. */
+    private final List<StandInDevice> away = new ArrayList<StandInDevice>();
+    private volatile BooleanSupplier holdWhen;
+    private volatile CountDownLatch holdLatch;
 
     public StandInRadio(Context context, StandInDevice... standIns) {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -56,21 +59,54 @@ public class StandInRadio {
         adapter.enable();
     }
 
-    /** Holds the radio thread until the returned action runs, so a caller sees what follows. */
-    public Runnable hold() {
+    /** The device goes out of range: its link drops and scans stop finding it. */
+    public synchronized void goAway(StandInDevice device) {
+        away.add(device);
+        radio.execute(() -> drop(device));
+    }
+
+    public synchronized void comeBack(StandInDevice device) {
+        away.remove(device);
+    }
+
+    /**
+     * Holds the radio thread, once the condition holds, until the returned action runs, so a
+     * caller can act at that point of the exchange. The condition is checked now and each time
+     * the device has taken a write, before it answers.
+     */
+    public Runnable hold(BooleanSupplier when) {
         CountDownLatch latch = new CountDownLatch(1);
-        radio.execute(() -> {
+        holdLatch = latch;
+        holdWhen = when;
+        radio.execute(this::holdIfAsked);
+        return () -> {
+            holdWhen = null;
+            latch.countDown();
+        };
+    }
+
+    public Runnable hold() {
+        return hold(() -> true);
+    }
+
+    private void holdIfAsked() {
+        BooleanSupplier when = holdWhen;
+        if (when != null && when.getAsBoolean()) {
+            holdWhen = null;
             try {
-                latch.await();
+                holdLatch.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        });
-        return latch::countDown;
+        }
     }
 
     public void shutDown() {
         radio.shutdownNow();
+    }
+
+    private synchronized boolean isAway(StandInDevice device) {
+        return away.contains(device);
     }
 
     private synchronized boolean connected(StandInDevice device) {
@@ -93,7 +129,7 @@ public class StandInRadio {
             for (BluetoothAdapter.LeScanCallback scan : scans) {
                 for (int i = 0; i < devices.size(); i++) {
                     StandInDevice device = devices.get(i);
-                    if (!connected(device) && !away.contains(device)) {
+                    if (!connected(device) && !isAway(device)) {
                         scan.onLeScan(adapter.getRemoteDevice(device.address), -50 - 5 * i, new byte[0]);
                     }
                 }
@@ -105,7 +141,7 @@ public class StandInRadio {
 
     private synchronized void attach(StandInDevice device, BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        for (BluetoothGattService service : device.services()) {
+        for (BluetoothGattService service : device.silent ? new ArrayList<BluetoothGattService>() : device.services()) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 shadow.allowCharacteristicNotification(characteristic);
@@ -113,7 +149,9 @@ public class StandInRadio {
         }
         shadow.setGattCallback(new Relay(device, gatt, shadow.getGattCallback()));
         links.put(device, gatt);
-        radio.execute(() -> shadow.notifyConnection(device.address));
+        if (!away.contains(device)) {
+            radio.execute(() -> shadow.notifyConnection(device.address));
+        }
     }
 
     /** The link drops, as when the device restarts or Bluetooth goes off. */
@@ -173,10 +211,16 @@ public class StandInRadio {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] bytes = characteristic.getValue().clone();
+            boolean linked = shadowOf(gatt).isConnected();
             radio.execute(() -> {
                 app.onCharacteristicWrite(g, characteristic, status);
+                if (!linked) {
+                    return; // the bytes never reach a device whose link is down
+                }
                 boolean[] restart = {false};
-                for (StandInDevice.Answer answer : device.receive(characteristic.getUuid(), bytes, restart)) {
+                List<StandInDevice.Answer> answers = device.receive(characteristic.getUuid(), bytes, restart);
+                holdIfAsked();
+                for (StandInDevice.Answer answer : answers) {
                     BluetoothGattCharacteristic target = gatt.getService(answer.service).getCharacteristic(answer.characteristic);
                     target.setValue(answer.value);
                     app.onCharacteristicChanged(g, target);

@@ -42,6 +42,8 @@ public abstract class DeviceSession {
     protected StandInRadio radio;
     protected MainActivity main;
     protected ActivityController<UpdateActivity> update;
+    /** Runs after the tap, before the update screen starts connecting. */
+    protected Runnable beforeShow = () -> { };
     /** Every text the status bar showed. */
     protected final List<String> stages = new ArrayList<String>();
 
@@ -92,6 +94,7 @@ public abstract class DeviceSession {
         update = host.startNext(main, UpdateActivity.class);
         assertNotNull(update);
         Runnable release = radio.hold();
+        beforeShow.run();
         Host.show(update);
         ((TextView) update.get().findViewById(R.id.status_bar)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
