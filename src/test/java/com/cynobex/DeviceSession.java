@@ -60,9 +60,10 @@ public abstract class DeviceSession {
     }
 
     /**
-     * Leaves the update screen. Its onDestroy binds BleService and unbinds it at once; Android
-     * then drops the connection callback, but Robolectric still delivers it to the detached
-     * fragment, whose failure there is let pass.
+     * Leaves the update screen. Its onDestroy binds BleService and unbinds it at once, and
+     * unregisters its receiver; Android then drops the connection callback and any broadcast
+     * still queued for it, but Robolectric delivers them to the detached fragment, whose failures
+     * there are let pass.
      */
     protected void close() {
         update.pause().stop().destroy();
@@ -70,7 +71,7 @@ public abstract class DeviceSession {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
-            } catch (NullPointerException lateServiceConnection) {
+            } catch (NullPointerException | IllegalStateException lateDelivery) {
                 // the next one, if any
             }
         }
