@@ -1,7 +1,5 @@
 package com.cynobex;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * An OTA image as checkFile reads it: customer, product and firmware bytes, the block count at
  * 16, a block table of start and end addresses from 22, HEAD_END at 20 + 8 * blocks, and each
