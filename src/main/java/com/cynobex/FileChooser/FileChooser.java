@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class FileChooser extends ListActivity {
     private File root;
-    private File currentFolder;
     private List<String> extensions;
     private final List<File> entries = new ArrayList<File>();
 
@@ -48,7 +47,6 @@ public class FileChooser extends ListActivity {
     }
 
     private void show(File folder) {
-        currentFolder = folder;
         setTitle(folder.getPath());
         entries.clear();
         List<String> names = new ArrayList<String>();
