@@ -43,6 +43,8 @@ public class StandInDevice {
     public volatile int restarts;
     /** A silent device connects but never reports its services. */
     public volatile boolean silent;
+    /** Such a device has the OTA loop but answers 0C (high speed) with 02. */
+    public volatile boolean noHighSpeed;
 
     private boolean libModeOnLinkDrop, highSpeed, sevenByte, counterGap, procedure;
     private int packets, expectedCounter;
@@ -179,8 +181,8 @@ public class StandInDevice {
             case 0x0B:
                 return new byte[]{0x08, 0x02, op, (byte) (otaLoop ? 0x01 : 0x02)};
             case 0x0C:
-                highSpeed = otaLoop;
-                return new byte[]{0x08, 0x02, op, (byte) (otaLoop ? 0x01 : 0x02)};
+                highSpeed = otaLoop && !noHighSpeed;
+                return new byte[]{0x08, 0x02, op, (byte) (highSpeed ? 0x01 : 0x02)};
             case 0x09:
                 if (kind == Kind.OTA_FLOW2) {
                     libModeOnLinkDrop = true;

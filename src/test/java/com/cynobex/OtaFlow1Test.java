@@ -30,10 +30,10 @@ public class OtaFlow1Test extends DeviceSession {
         return OtaImage.build(StandIns.CUSTOMER, StandIns.PRODUCT, StandIns.FIRMWARE, BLOCKS, true);
     }
 
-    private void assertHoldsTheImage(StandInDevice device, byte[] image) {
-        int headSize = BLOCKS.length * 8 + 28;
+    private void assertHoldsTheImage(StandInDevice device, byte[] image, int[][] blocks) {
+        int headSize = blocks.length * 8 + 28;
         int count = 0;
-        for (int[] block : BLOCKS) {
+        for (int[] block : blocks) {
             for (int a = block[0]; a <= block[1]; a++) {
                 assertEquals("byte at " + a, Byte.valueOf(image[headSize + a]), device.memory.get(a));
                 count++;
@@ -70,7 +70,7 @@ public class OtaFlow1Test extends DeviceSession {
         assertTrue(text(R.id.choosefile).endsWith("ota_test.bin"));
 
         updateAndExpectSuccess(device);
-        assertHoldsTheImage(device, image);
+        assertHoldsTheImage(device, image, BLOCKS);
     }
 
     @Test
@@ -85,17 +85,50 @@ public class OtaFlow1Test extends DeviceSession {
         updateAndExpectSuccess(device);
         assertTrue(device.received.contains("fa11:0C00"));
         assertTrue(device.received.indexOf("fa11:0900") < 0);
-        assertHoldsTheImage(device, image);
+        assertHoldsTheImage(device, image, BLOCKS);
+    }
+
+    @Test
+    public void aDeviceWithoutHighSpeedTakesEachPacketOnItsOwn() throws Exception {
+        byte[] image = image();
+        store("ota_slow.bin", image);
+        StandInDevice device = StandIns.flow1Loop();
+        device.noHighSpeed = true;
+        open(device);
+        assertTrue(waitFor(() -> device.received.contains("fa11:0B00") && enabled(R.id.choosefile)));
+        choose(R.id.choosefile, FileChooser.class, "ota_slow.bin");
+
+        updateAndExpectSuccess(device);
+        assertTrue(device.received.contains("fa11:0C00"));
+        assertHoldsTheImage(device, image, BLOCKS);
+    }
+
+    @Test
+    public void aHighSpeedBatchStopsAtTheEndOfItsBlock() throws Exception {
+        int[][] blocks = {{0x000000, 0x00003F}, {0x000100, 0x00015F}};
+        byte[] image = OtaImage.build(StandIns.CUSTOMER, StandIns.PRODUCT, StandIns.FIRMWARE, blocks, true);
+        store("ota_six.bin", image);
+        StandInDevice device = StandIns.flow1Loop();
+        open(device);
+        assertTrue(waitFor(() -> device.received.contains("fa11:0B00") && enabled(R.id.choosefile)));
+        choose(R.id.choosefile, FileChooser.class, "ota_six.bin");
+        click(R.id.startupdate);
+        assertTrue(waitFor(() -> device.memory.size() == 10 * 16));
+        host.waitFor(() -> false, 500);
+        assertHoldsTheImage(device, image, blocks);
     }
 
     @Test
     public void theImageIsCheckedAgainstTheDevice() throws Exception {
         store("ota_other.bin", OtaImage.build(new byte[]{9, 9, 9, 9}, StandIns.PRODUCT, StandIns.FIRMWARE, BLOCKS, true));
         store("ota_nohead.bin", OtaImage.build(StandIns.CUSTOMER, StandIns.PRODUCT, StandIns.FIRMWARE, BLOCKS, false));
+        store("ota_cut.bin", Arrays.copyOf(image(), 20 + 8 * BLOCKS.length + 4));
         StandInDevice device = StandIns.flow1Loop();
         open(device);
         assertTrue(waitFor(() -> device.received.contains("fa11:0B00") && enabled(R.id.choosefile)));
 
+        choose(R.id.choosefile, FileChooser.class, "ota_cut.bin");
+        assertEquals(update.get().getString(R.string.error_no_header), text(R.id.error));
         choose(R.id.choosefile, FileChooser.class, "ota_nohead.bin");
         assertEquals(update.get().getString(R.string.error_no_header), text(R.id.error));
         assertEquals(Color.RED, ((ColorDrawable) update.get().findViewById(R.id.choosefile).getBackground()).getColor());

@@ -87,11 +87,19 @@ public class ThreeByteTest extends DeviceSession {
     public void theImageIsChecked() throws Exception {
         store("os_wrongsize.bin", image(0x00, 64, 80));
         store("fw_other.bin", image(0x00, 64, 64));
+        store("os_apptype.bin", image(0x01, 64, 64));
+        store("os_fine.bin", image(0x00, 64, 64));
         openThreeByte();
         choose(R.id.choosefile, FileChooser.class, "os_wrongsize.bin");
         assertEquals(update.get().getString(R.string.error_code_size), text(R.id.error));
+        choose(R.id.choosefile, FileChooser.class, "os_apptype.bin");
+        assertEquals(update.get().getString(R.string.error_code_type), text(R.id.error));
+        assertFalse(enabled(R.id.startupdate));
         choose(R.id.choosefile, FileChooser.class, "fw_other.bin");
         assertEquals(update.get().getString(R.string.error_device_file_incorrect), text(R.id.error));
         assertFalse(enabled(R.id.startupdate));
+        choose(R.id.choosefile, FileChooser.class, "os_fine.bin");
+        assertEquals("", text(R.id.error));
+        assertTrue(enabled(R.id.startupdate));
     }
 }

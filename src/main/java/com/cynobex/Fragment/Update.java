@@ -56,6 +56,7 @@ import com.cynobex.Uuid;
 import com.cynobex.UuidManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -720,12 +721,16 @@ public class Update extends Fragment implements BleServiceListener,
 
                                                         int getUpdateDoneOrNot = 0;
 
-                                                        // Here every mode other than 1, mode 3 included,
-                                                        // reads UpdateDone.
+                                                        // Mode 1 reads OneBinUpdateDone, mode 3
+                                                        // ThreeByteUpdateDone and the others UpdateDone.
                                                         if(OTAmode==1)
                                                         {
                                                             getUpdateDoneOrNot = OneBinUpdateDone;
                                                             MainActivity.Log.i(TAG,"reset bluetooth, and UpdateDone: "+OneBinUpdateDone);
+                                                        }
+                                                        else if(OTAmode==3)
+                                                        {
+                                                            getUpdateDoneOrNot = ThreeByteUpdateDone;
                                                         }
                                                         else
                                                         {
@@ -2176,7 +2181,7 @@ public class Update extends Fragment implements BleServiceListener,
 
                 }
 
-                if(Arrays.equals(status,STATUS_1) || Arrays.equals(OTAstatus,STATUS_2)){
+                if(Arrays.equals(status,STATUS_1) || Arrays.equals(status,STATUS_2)){
 
                     if(Arrays.equals(status,STATUS_1)){
                         // Continuing needs both files. Otherwise the texts are reset, both
@@ -2651,9 +2656,9 @@ public class Update extends Fragment implements BleServiceListener,
 							tvStatusBar.setText("");
 							btnChooseFile.setEnabled(true);
 						} else if (data[2] == 0x0c) {
-							highSpeedMode = true;
-							// This error still goes on to the procedure start with highSpeedMode
-							// set, just as a high speed structure response does.
+							highSpeedMode = false;
+							// This error still goes on to the procedure start, without high speed
+							// mode.
 							proStatus = procedureStatus.PrepareStart;
 							MainActivity.Log.i(TAG,
 									"high Speed Structure not support.");
@@ -3416,8 +3421,7 @@ public class Update extends Fragment implements BleServiceListener,
 			if (highSpeedMode) {
 
 				// In high speed mode, every notification on the data characteristic sends a batch
-				// of four packets. updateCount is checked once before the batch, not between its
-				// packets.
+				// of up to four packets. The batch stops where the block ends.
 				if (updateCount[currentBlock] > 0) {			
 
 					Handler handler = new Handler();
@@ -3426,7 +3430,7 @@ public class Update extends Fragment implements BleServiceListener,
 					// call returns.
 					Thread tDisconnect = new Thread(new Runnable() {
 						public void run() {
-							for (int j = 0; j < 4 ; j++) {	
+							for (int j = 0; j < 4 && updateCount[currentBlock] > 0; j++) {	
 								MainActivity.Log.i(TAG, "updateCount: " + 
 										updateCount[currentBlock]);
 								String SumInt = String
@@ -3764,6 +3768,7 @@ public class Update extends Fragment implements BleServiceListener,
 
             if (OTAmode == 3) {
                 if (filehead[0].toLowerCase().equals("os") || filehead[0].toLowerCase().equals("app")) {
+                    FILE_CHECK_RESULT = 0;
                     int BYTE_SIZE = 8;
                     // Bytes 1..2 are the payload length, big-endian. Example: 0x12 0x34 gives
                     // 0x1234 = 4660, which must equal the file length minus the 4-byte header.
@@ -3782,6 +3787,7 @@ public class Update extends Fragment implements BleServiceListener,
                         else if (code_Type.equals("00000100"))     CodeType = "00000100";
                         else {
                             tvError.setText(R.string.error_code_type);
+                            FILE_CHECK_RESULT = 1;
                         }
                         btnStartUpdate.setText(R.string.start_update_os_code);
                     } else if (filehead[0].equals("app")) {
@@ -3789,6 +3795,7 @@ public class Update extends Fragment implements BleServiceListener,
                         else if (code_Type.equals("00000101"))    CodeType = "00000101";
                         else {
                             tvError.setText(R.string.error_code_type);
+                            FILE_CHECK_RESULT = 1;
                         }
                         btnStartUpdate.setText(R.string.start_update_ap_code);
                     } else {
@@ -3810,7 +3817,8 @@ public class Update extends Fragment implements BleServiceListener,
                     pgbProgress.setMax(binFile.length);
                 } else {
                     tvError.setText(R.string.error_device_file_incorrect);
-                    // A result of 1 means the file prefix does not match the current mode.
+                    // A result of 1 means the file prefix or code type does not match the current
+                    // mode.
                     FILE_CHECK_RESULT = 1;
                 }
             } else if (OTAmode == 1 || OTAmode == 2) {
@@ -3830,7 +3838,7 @@ public class Update extends Fragment implements BleServiceListener,
                     // The block table starts at byte 22. Each entry is 8 bytes: a 3-byte start
                     // address, a 3-byte end address, and 2 bytes that are not read here.
                     int pointer = 22;
-                    if(headEndPointer > 0 && (headEndPointer < binFile.length)) { //Check point
+                    if(headEndPointer > 0 && (headEndPointer + 7 < binFile.length)) { //Check point
                         byte[] header = {binFile[headEndPointer], binFile[headEndPointer+1], binFile[headEndPointer+2], binFile[headEndPointer+3],
                             binFile[headEndPointer+4], binFile[headEndPointer+5], binFile[headEndPointer+6], binFile[headEndPointer+7]};
                         // The 8 bytes at headEndPointer must match HEAD_END. Any mismatch sets
@@ -3967,7 +3975,8 @@ public class Update extends Fragment implements BleServiceListener,
                 is = new BufferedInputStream(new FileInputStream(f));
                 while (offset < bytes.length) {
                     numRead = is.read(bytes, offset, bytes.length-offset);
-                    if (numRead > 0) offset += numRead;
+                    if (numRead < 0) throw new EOFException("File ended after " + offset + " bytes.");
+                    offset += numRead;
                 }
                 MainActivity.Log.i(TAG, "Num bytes read: "+offset);
             } finally {
