@@ -59,6 +59,10 @@ public class ModeAndSettingsTest extends DeviceSession {
         click(R.id.save);
         assertEquals(update.get().getString(R.string.dialog_error_uuid), dialog(ErrorDialog.TAG));
         press(ErrorDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        type(R.id.update_code_service, "ffcg");
+        click(R.id.save);
+        assertEquals(update.get().getString(R.string.dialog_error_uuid), dialog(ErrorDialog.TAG));
+        press(ErrorDialog.TAG, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0000ffb0-0000-1000-8000-00805f9b34fb",
                 new UuidManager(update.get()).get().getUUID_UPDATE_CODE_SERVICE().toString());
 

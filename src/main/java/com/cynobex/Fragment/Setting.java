@@ -118,9 +118,10 @@ public class Setting extends Fragment {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // All three fields must be exactly four characters long. Otherwise nothing is
+                // All three fields must be exactly four hex digits long. Otherwise nothing is
                 // saved and the error dialog is shown instead.
-                if (service.getText().toString().length() == 4 && resp.getText().toString().length() == 4 && write.getText().toString().length() == 4) {
+                if (service.getText().toString().length() == 4 && resp.getText().toString().length() == 4 && write.getText().toString().length() == 4
+                        && (service.getText().toString() + resp.getText() + write.getText()).matches("[0-9a-fA-F]*")) {
                     Uuid uuid = new Uuid();
                     uuid.setUUID_UPDATE_CODE_SERVICE(UUID.fromString(service.getText().toString() + UUID_TAIL));
                     uuid.setUUID_RESP_INDICATION_CHARACTERISTIC(UUID.fromString(resp.getText().toString() + UUID_TAIL));
