@@ -1,6 +1,7 @@
 package com.cynobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,16 @@ public class ModeAndSettingsTest extends DeviceSession {
         chooseMode(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(waitFor(() -> text(R.id.serviceid).equals("Service ID:ffb0") && enabled(R.id.choosefile)));
         assertEquals(Update.FLOW_3BYTE, Update.OTAmode);
+    }
+
+    /** The system recreates a dialog with its no-argument constructor, without the listener. */
+    @Test
+    public void aModeDialogThatTheSystemRecreatedOnlyCloses() {
+        open(StandIns.flow1());
+        new ChooseOTAModeDialog().show(update.get().getFragmentManager(), ChooseOTAModeDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(ChooseOTAModeDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialog(ChooseOTAModeDialog.TAG));
     }
 
     private void type(int id, String value) {

@@ -28,7 +28,8 @@ public class ChooseOTAModeDialog extends DialogFragment {
     }
 
     /**
-     * This factory is the only place the listener is set.
+     * This factory is the only place the listener is set. A dialog that the system recreates has
+     * none, so its buttons only close it.
      */
     public static ChooseOTAModeDialog newInstance(onClickListener listener) {
         ChooseOTAModeDialog dialog = new ChooseOTAModeDialog();
@@ -46,13 +47,13 @@ public class ChooseOTAModeDialog extends DialogFragment {
                 .setPositiveButton(R.string.dialog_ota, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.OTAMode();
+                        if (listener != null) listener.OTAMode();
                     }
                 })
                 .setNegativeButton(R.string.dialog_3byte, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.ThreeByteMode();
+                        if (listener != null) listener.ThreeByteMode();
                     }
                 });
         return builder.create();
