@@ -25,14 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start(boolean ble) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -65,5 +69,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.dialog_error_no_ble),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertNull(dialog(activity, EnableBluetoothDialog.TAG));
+        controller.pause().stop().destroy();
     }
 }

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -127,7 +126,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     };
 
     /**
-     * Registered in onCreate only for the three ACL actions and unregistered in onDetach.
+     * Registered in onCreate only for the three ACL actions, when Bluetooth and BLE are present,
+     * and unregistered in onDetach.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -275,7 +275,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             if (!bluetoothAdapter.isEnabled()) {
                 // Without this check, each resume while Bluetooth is off would stack another
                 // enable dialog.
-                Fragment enableBluetoothDialog = getFragmentManager().findFragmentByTag(EnableBluetoothDialog.TAG);
+                android.app.Fragment enableBluetoothDialog = getActivity().getFragmentManager().findFragmentByTag(EnableBluetoothDialog.TAG);
                 if (enableBluetoothDialog == null) {
                     EnableBluetoothDialog.newInstance(this).show(getActivity().getFragmentManager(), EnableBluetoothDialog.TAG);
                 }
@@ -329,6 +329,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                         scanner.start();
                         scanButton.setText("Stop");
                         statusImgView.setVisibility(View.VISIBLE);
+                        // A timer left from a scan that a pause stopped would end this one early.
+                        if (scanCountDown != null) scanCountDown.cancel();
                         scanCountDown = new CountDownTimer(scanTime, 200) {
                             // i steps 1, 2, 0, 1 and so on, so the first frame shown is
                             // drawables[1].
@@ -378,7 +380,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     public void onDetach() {
         MainActivity.Log.i(TAG, "onDetach()");
         super.onDetach();
-        getActivity().unregisterReceiver(mReceiver);
+        // onCreate registers the receiver only on the path that sets the adapter.
+        if (bluetoothAdapter != null) getActivity().unregisterReceiver(mReceiver);
         // The reset-Bluetooth timer checks this flag so it does not post the success dialog to a
         // detached fragment.
         onDetached = true;
@@ -410,6 +413,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             // The success dialog is shown only if the adapter is on at the end. It goes through a
             // worker thread and mHandler.
             case R.id.reset_bluetooth:
+                // Without Bluetooth or BLE there is no adapter to reset.
+                if (bluetoothAdapter == null) return true;
                 MainActivity.Log.i(TAG, "Reset bluetooth switch.");
                 boolean offResult = bluetoothAdapter.disable();
                 MainActivity.Log.i(TAG, "Off result: " + offResult);
