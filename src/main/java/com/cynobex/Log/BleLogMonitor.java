@@ -50,24 +50,27 @@ public class BleLogMonitor extends Service {
                             .redirectErrorStream(true).start();
 
                     // Opened in append mode, so each pass adds to the same file instead of
-                    // replacing it.
-                    FileWriter fileWriter = new FileWriter(logFile.getPath() + "/" + logFileName + ".log", true);
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        fileWriter.append(line + "\n");
-                        fileWriter.flush();
+                    // replacing it. The writer and the reader are closed even when a pass fails.
+                    try (FileWriter fileWriter = new FileWriter(logFile.getPath() + "/" + logFileName + ".log", true)) {
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            fileWriter.append(line + "\n");
+                            fileWriter.flush();
+                        }
+                    } finally {
+                        bufferedReader.close();
                     }
-                    fileWriter.close();
 
                     // Has the media scanner index the file so other apps and USB file transfer can
                     // see it.
                     MediaScannerConnection.scanFile(getBaseContext(), new String[]{logFile.getPath() + "/" + logFileName + ".log"}, null, null);
                 }
-                // Reposts itself even while recording is off, so the flag is rechecked each time.
-                // An exception skips this line and ends the repetition.
-                handler.postDelayed(this, 2000);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Reposts itself even while recording is off or a pass failed, so the flag is
+                // rechecked each time.
+                handler.postDelayed(this, 2000);
             }
 
         }
