@@ -1928,10 +1928,10 @@ public class Update extends Fragment implements BleServiceListener,
                                 MainActivity.Log.i(TAG, "OTA CMD Descriptor: " + descriptorLine);
 
                                 int retryCountDown = 10;
+                                boolean indicated;
                                 // The loop makes at most 11 indicate calls with 10 sleeps of 50
-                                // ms, about 0.5 s. A count of zero after the loop is taken as
-                                // failure.
-                                while(!bleService.getBleManager().indicateCharacteristic(cmdChar) && retryCountDown > 0) {
+                                // ms, about 0.5 s. Failure is when the last call failed too.
+                                while(!(indicated = bleService.getBleManager().indicateCharacteristic(cmdChar)) && retryCountDown > 0) {
                                     retryCountDown--;
                                     try {
                                         Thread.sleep(50);
@@ -1939,7 +1939,7 @@ public class Update extends Fragment implements BleServiceListener,
                                         e.printStackTrace();
                                     }
                                 }
-                                if (retryCountDown <= 0) {
+                                if (!indicated) {
                                     tvStatusBar.setText("Indicate enabling failed.");
                                 } else {
                                     proStatus = procedureStatus.Normal;
@@ -3129,10 +3129,11 @@ public class Update extends Fragment implements BleServiceListener,
 										+ "%");
 								updateCount[currentBlock]--;
 								
-								// The first packet plus these three puts four packets out before
-								// any data notification. That is the same batch size the data
-								// characteristic handler sends per notification.
-								for(int j = 0 ; j < 3 ; j++){
+								// The first packet plus these three puts up to four packets out
+								// before any data notification, as many as the block holds. That is
+								// the same batch size the data characteristic handler sends per
+								// notification.
+								for(int j = 0 ; j < 3 && updateCount[currentBlock] > 0 ; j++){
 									MainActivity.Log.i(TAG, "updateCount: " + updateCount[currentBlock]);
 									
 									// Steps the 3-byte address by the 16-byte packet size, going
@@ -3258,7 +3259,7 @@ public class Update extends Fragment implements BleServiceListener,
 							CHKPT8_F2_LETS_START = true;
 							taggingPoints(procedureFlowString.get(7));
 							MainActivity.Log.i(TAG,"Update_Procedure_Start complete, start data transfer ==============================================================================================================================");
-							UpdatingStartTime = System.nanoTime();
+							if (currentBlock == 0) UpdatingStartTime = System.nanoTime();
 						}
 
 						if (Arrays.equals(temp,
@@ -3385,9 +3386,9 @@ public class Update extends Fragment implements BleServiceListener,
 									CHKPT10_F1_SECOND_DISCONNECT = true;
 									taggingPoints(procedureFlowString.get(9));
 								}
-								// UpdatingStartTime is set again at every block start, so this
-								// measures from the start of the last block. For example,
-								// 12,500,000,000 ns logs 12.5.
+								// UpdatingStartTime is set at the start of the first block, so this
+								// measures the whole transfer. For example, 12,500,000,000 ns logs
+								// 12.5.
 								UpdatingEndTime = System.nanoTime();
 								double UpdatingTotalTime = (UpdatingEndTime - UpdatingStartTime) / 1000000000.0;
 								MainActivity.Log.i(TAG, "Total updaing time: " + String.valueOf(UpdatingTotalTime));
@@ -3825,8 +3826,9 @@ public class Update extends Fragment implements BleServiceListener,
                 if (filehead[0].toLowerCase().equals("ota")) {
                     // Bytes 16..19 hold the block count as a 32-bit big-endian value. Formatting
                     // each byte with "%02x" gives two unsigned hex digits, so 0x00 0x00 0x00 0x02
-                    // becomes "00000002", which is 2.
-                    blockSize = (Long.parseLong(String.format("%02x", binFile[16]) + String.format("%02x", binFile[17]) +
+                    // becomes "00000002", which is 2. A file too short to hold it counts 0 blocks
+                    // and then fails the HEAD_END check.
+                    blockSize = binFile.length < 20 ? 0 : (Long.parseLong(String.format("%02x", binFile[16]) + String.format("%02x", binFile[17]) +
                                                 String.format("%02x", binFile[18]) + String.format("%02x", binFile[19])
                                                 ,16));
                     MainActivity.Log.i(TAG, "blockSize "+blockSize);
@@ -3964,8 +3966,8 @@ public class Update extends Fragment implements BleServiceListener,
 
     private byte[] read(File f) {
         MainActivity.Log.i(TAG, "File size: "+f.length());
-        // The buffer is sized from the file length. If opening or reading fails, the array is
-        // still returned, holding whatever was read before the failure.
+        // The buffer is sized from the file length. If opening or reading fails, null is returned,
+        // which the callers take as no file data.
         byte[] bytes = new byte[(int)f.length()];
         int offset = 0;
         int numRead;
@@ -3985,8 +3987,10 @@ public class Update extends Fragment implements BleServiceListener,
             }
         } catch (FileNotFoundException e) {
             MainActivity.Log.i(TAG, "File not found.");
+            bytes = null;
         } catch (IOException e) {
             MainActivity.Log.i(TAG, e.toString());
+            bytes = null;
         }
         return bytes;
     }
@@ -4099,6 +4103,7 @@ public class Update extends Fragment implements BleServiceListener,
                         // catch below ends the method.
                         BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream(settingFileName1)));
                         path1 = br2.readLine();
+                        br2.close();
                         MainActivity.Log.i(TAG, "f1 exists: " + path1);
                         // A final copy is needed because the Runnable captures it.
                         final String tmp = path1;
@@ -4121,10 +4126,9 @@ public class Update extends Fragment implements BleServiceListener,
                                 sb.append(String.format("%02X ", b));
                             }
                             // Logs the first 20 bytes: 20 × "XX " is 60 chars, less the trailing
-                            // space gives 59. The data must hold at least 20 bytes for this cut.
-                            MainActivity.Log.i(TAG, "Data(Size and first 16 bits): " + filedata.length + " " + sb.toString().substring(0, 59));
+                            // space gives 59. Shorter data is logged whole.
+                            MainActivity.Log.i(TAG, "Data(Size and first 16 bits): " + filedata.length + " " + sb.toString().substring(0, Math.min(59, sb.length())));
                         }
-                        br2.close();
                         // Posted after file and filedata are assigned, so the check runs on the UI
                         // thread with the loaded data.
                         getActivity().runOnUiThread(new Runnable() {
@@ -4187,6 +4191,7 @@ public class Update extends Fragment implements BleServiceListener,
                         // As in case 1, an empty config makes new File(null) throw, caught below.
                         BufferedReader br3 = new BufferedReader(new InputStreamReader(new FileInputStream(settingFileName2)));
                         path1 = br3.readLine();
+                        br3.close();
                         MainActivity.Log.i(TAG, "f2 exists: " + path1);
                         final String tmp = path1;
                         // Unlike case 1, case 2 sets views directly, so it must be called on the
@@ -4200,10 +4205,9 @@ public class Update extends Fragment implements BleServiceListener,
                                 sb.append(String.format("%02X ", b));
                             }
                             // Logs the first 16 bytes: 16 × 3 chars minus the trailing space is
-                            // 47, so the data needs at least 16 bytes.
-                            MainActivity.Log.i(TAG, "Data(Size and first 16 bits): " + filedata2.length + " " + sb.toString().substring(0, 47));
+                            // 47. Shorter data is logged whole.
+                            MainActivity.Log.i(TAG, "Data(Size and first 16 bits): " + filedata2.length + " " + sb.toString().substring(0, Math.min(47, sb.length())));
                         }
-                        br3.close();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
