@@ -4,6 +4,6 @@ public class UpdatingConfig {
 		/**
 		 * Public and non-final, so any class can reassign this file name.
 		 */
-		public static String fileNmae = "UpdatingSetting.config";
+		public static String fileName = "UpdatingSetting.config";
 		
 }

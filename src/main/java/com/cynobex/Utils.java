@@ -144,12 +144,12 @@ public class Utils {
     	return value;
     }
     
-    public static byte[] Update_Code_End_Reponse_Command_Success_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver){
+    public static byte[] Update_Code_End_Response_Command_Success_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver){
     	byte[] value = {(byte)0xAC, (byte)0xDC, (byte)0xAC, attribute_flag, code_size[0], code_size[1], firmware_ver};
     	return value;
     }
     
-    public static byte[] Update_Code_End_Reponse_Command_Fail_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver){
+    public static byte[] Update_Code_End_Response_Command_Fail_7Bytes(byte attribute_flag, byte[] code_size, byte firmware_ver){
     	byte[] value = {(byte)0xAC, (byte)0xAE, (byte)0xAC, attribute_flag, code_size[0], code_size[1], firmware_ver};
     	return value;
     }
@@ -335,8 +335,8 @@ public class Utils {
      * Gives the unsigned value 0..255, for example (byte)0xFE gives "fe" and then 254.
      */
     public static int byte2int(byte data){
-        String dataStrnig = String.format("%02x", data);
-        return Integer.parseInt(dataStrnig, 16);
+        String dataString = String.format("%02x", data);
+        return Integer.parseInt(dataString, 16);
     }  
     
     /**

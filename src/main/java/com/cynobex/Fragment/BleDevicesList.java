@@ -529,7 +529,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
             final Date currentDate = new Date();
             String namingLog = sdf.format(currentDate);
             ble.setFileName(namingLog);
-            ble.setStartRecoringFlag(true);
+            ble.setStartRecordingFlag(true);
         }
 
         try {

@@ -809,7 +809,7 @@ public class Update extends Fragment implements BleServiceListener,
         }
     };
 
-    private boolean CHKPT1_F1_FISRT_CONNECTED = false;
+    private boolean CHKPT1_F1_FIRST_CONNECTED = false;
     private boolean CHKPT2_F1_FIRST_DISCONNECT = false;
     private boolean CHKPT3_F1_SECOND_CONNECTED = false;
     private boolean CHKPT4_F1_START_BUTTON = false;
@@ -821,7 +821,7 @@ public class Update extends Fragment implements BleServiceListener,
     private boolean CHKPT10_F1_SECOND_DISCONNECT = false;
     private boolean CHKPT11_F1_THIRD_CONNECTED = false;
 
-    private boolean CHKPT1_F2_FISRT_CONNECTED = false;
+    private boolean CHKPT1_F2_FIRST_CONNECTED = false;
     private boolean CHKPT2_F2_FIRST_DISCONNECT = false;
     private boolean CHKPT3_F2_SECOND_CONNECTED = false;
     private boolean CHKPT4_F2_START_BUTTON = false;
@@ -1394,7 +1394,7 @@ public class Update extends Fragment implements BleServiceListener,
         if (OneBinUpdateDone == 1) {
             OneBinUpdateDone = 0;
         }
-        BleLogMonitor.startRecoringFlag = false;
+        BleLogMonitor.startRecordingFlag = false;
         super.onDestroy();
         onDestroyRemovingAllThread();
         manager.cancelAll();
@@ -1476,7 +1476,7 @@ public class Update extends Fragment implements BleServiceListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ble.setStartRecoringFlag(true);
+                ble.setStartRecordingFlag(true);
                 getActivity().getBaseContext().startService(intent);
 
                 MainActivity.Log.i(TAG, "Start log-recording, version: " + getResources().getText(R.string.dialog_version));
@@ -1592,8 +1592,8 @@ public class Update extends Fragment implements BleServiceListener,
                 }.start();
             }
 
-            CHKPT1_F1_FISRT_CONNECTED = true;
-            CHKPT1_F2_FISRT_CONNECTED = true;
+            CHKPT1_F1_FIRST_CONNECTED = true;
+            CHKPT1_F2_FIRST_CONNECTED = true;
             // Flow entries are indexed by checkpoint number minus one (CHKPT1 -> 0, CHKPT3 -> 2,
             // CHKPT11 -> 10), so the list needs at least 11 entries.
             taggingPoints(procedureFlowString.get(0));
@@ -2571,14 +2571,14 @@ public class Update extends Fragment implements BleServiceListener,
 			}
 			
 			// Response of Update_Code_End_Request_Command
-			if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Reponse_Command_Success_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
+			if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Response_Command_Success_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
 					.Update_Code_End_Response_Command_Success_3Bytes())) {
 				file1HasBeenSelected = false;
 				tvStatusBar.setText(R.string.update_successfully);
 				MainActivity.Log.i(TAG, "Update successfully");
 				ThreeByteUpdateDone = 1;
 			}
-			else if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Reponse_Command_Fail_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
+			else if (Arrays.equals(data, sevenBytes ? Utils.Update_Code_End_Response_Command_Fail_7Bytes(filedata[0], codeSize, filedata[3]) : Utils
 					.Update_Code_End_Response_Command_Fail_3Bytes())) {
 				tvStatusBar.setText(R.string.update_unsuccessfully);
 				pgbProgress
@@ -2894,12 +2894,12 @@ public class Update extends Fragment implements BleServiceListener,
 									// check_ota_loop reads as 3 when never stored. Only a stored 1
 									// takes the OTA loop path; any other value goes straight to
 									// the procedure start.
-									int OTALop = MainActivity.sharedPref
+									int checkOTALoop = MainActivity.sharedPref
 											.getInt(getString(R.string.check_ota_loop),
 													3);
 
 									byte[] tempWrite = null;
-									if (OTALop == 1) {
+									if (checkOTALoop == 1) {
 										if (skipOTALoop) {
 											proStatus = procedureStatus.HighSpdStructure;
 											tempWrite = Utils
@@ -4279,7 +4279,7 @@ public class Update extends Fragment implements BleServiceListener,
 
     private void initialFlow1CheckPoints() {
 
-        CHKPT1_F1_FISRT_CONNECTED = false;
+        CHKPT1_F1_FIRST_CONNECTED = false;
         CHKPT2_F1_FIRST_DISCONNECT = false;
         CHKPT3_F1_SECOND_CONNECTED = false;
         CHKPT4_F1_START_BUTTON = false;
@@ -4304,7 +4304,7 @@ public class Update extends Fragment implements BleServiceListener,
 
     private void initialFlow2CheckPoints() {
 
-        CHKPT1_F2_FISRT_CONNECTED = false;
+        CHKPT1_F2_FIRST_CONNECTED = false;
         CHKPT2_F2_FIRST_DISCONNECT = false;
         CHKPT3_F2_SECOND_CONNECTED = false;
         CHKPT4_F2_START_BUTTON = false;

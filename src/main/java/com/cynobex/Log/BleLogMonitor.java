@@ -22,7 +22,7 @@ import java.util.List;
 public class BleLogMonitor extends Service {
     private static final String TAG = BleLogMonitor.class.getSimpleName();
     private static String logFileName = "initial";
-    public static boolean startRecoringFlag = false;
+    public static boolean startRecordingFlag = false;
     private Handler handler = new Handler();
 
     private Runnable showLog = new Runnable() {
@@ -34,7 +34,7 @@ public class BleLogMonitor extends Service {
                 if (!logFile.exists()) {
                     logFile.mkdirs();
                 }
-                if (startRecoringFlag == true) {
+                if (startRecordingFlag == true) {
                     // With -d, logcat dumps the current buffer and exits, so readLine reaches end
                     // of stream. Only the listed tags pass; *:S silences all others.
                     Process process = Runtime.getRuntime()
@@ -80,8 +80,8 @@ public class BleLogMonitor extends Service {
         logFileName = input;
     }
 
-    public void setStartRecoringFlag(boolean input) {
-        startRecoringFlag = input;
+    public void setStartRecordingFlag(boolean input) {
+        startRecordingFlag = input;
     }
 
 
