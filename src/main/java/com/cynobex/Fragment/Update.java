@@ -190,7 +190,7 @@ public class Update extends Fragment implements BleServiceListener,
     public CountDownTimer secondScanAndReconnect;
     private boolean startUpdatingFlag = false;
     // 0: normal, 1: one bin, 3: 3-byte OTA
-    public static int OTAmode = 0;
+    public static int OTAmode = FLOW_UNKNOWN;
     private boolean pauseUpdating = false;
     private boolean bleSwitchStatus = true;
     private boolean pFSsetted = false;
@@ -389,7 +389,7 @@ public class Update extends Fragment implements BleServiceListener,
 
     private int SentZNZZOnFLOW1 = 0;
     private boolean SentZNZZOnFLOW2 = false;
-    private int FILE_CHECK_RESULT = 0;
+    private int FILE_CHECK_RESULT = FILE_ERROR_FILE_IS_VALID;
 
     private boolean file1HasBeenSelected = false;
     private boolean file2HasBeenSelected = false;
@@ -504,7 +504,7 @@ public class Update extends Fragment implements BleServiceListener,
                 }
             }
             // autoUpdate runs only for OTAmode 1 or 2. Other modes end the thread after the wait.
-            if(OTAmode==1 || OTAmode==2) {
+            if(OTAmode==FLOW_OTA_1 || OTAmode==FLOW_OTA_2) {
 
                 MainActivity.Log.i(TAG,"indicateEnabled(b): "+indicateEnabled);
 
@@ -539,7 +539,7 @@ public class Update extends Fragment implements BleServiceListener,
                 // While the adapter is off, the state is forced to 0 and the status text is
                 // refreshed on every tick with the seconds counted.
                 if (!bleService.getBleManager().getAdapter().isEnabled()) {
-                    bleService.getBleManager().setState(0);
+                    bleService.getBleManager().setState(BluetoothProfile.STATE_DISCONNECTED);
                     tvStatusBar.setText("Bluetooth is shut down by Android.\nSystem try to recover it... ("+String.valueOf(timerCounter)+"s)");
 
                     //■■■■■■■■enable after 30s waitting■■■■■■■■
@@ -597,9 +597,9 @@ public class Update extends Fragment implements BleServiceListener,
                                 // A connect is attempted only when the state is 0 and the
                                 // connected address shows up in the new scan list. Scanning stops
                                 // first so the connect does not run alongside a scan.
-                                if(BleManager.connectionState==0 && deviceFindOut) {
+                                if(BleManager.connectionState==BluetoothProfile.STATE_DISCONNECTED && deviceFindOut) {
                                     if (!onDestroyed) {
-                                        if (BleDevicesList.scanner.isScanning) {
+                                        if (BleDevicesScanner.isScanning) {
                                             BleDevicesList.scanner.stop();
                                         }
                                         //--------------------------------------------------------------------------------------------------
@@ -615,18 +615,18 @@ public class Update extends Fragment implements BleServiceListener,
                                         //--------------------------------------------------------------------------------------------------
                                     }
                                 }
-                                else if(BleManager.connectionState==1 && deviceFindOut)
+                                else if(BleManager.connectionState==BluetoothProfile.STATE_CONNECTING && deviceFindOut)
                                 {
                                     MainActivity.Log.i(TAG,"Device has found, waiting for connect to the device.");
-                                    if(BleDevicesList.scanner.isScanning)
+                                    if(BleDevicesScanner.isScanning)
                                         BleDevicesList.scanner.stop();
 
                                 }
 
-                                if(BleManager.connectionState==2)
+                                if(BleManager.connectionState==BluetoothProfile.STATE_CONNECTED)
                                 {
                                     MainActivity.Log.i(TAG,"Device has connected.");
-                                    if(BleDevicesList.scanner.isScanning)
+                                    if(BleDevicesScanner.isScanning)
                                         BleDevicesList.scanner.stop();
                                 }
                                 if(!deviceFindOut)
@@ -640,22 +640,22 @@ public class Update extends Fragment implements BleServiceListener,
                                 // The result is reported only if the device is not connected
                                 // (state 2) when the window ends. State 0 reports at once; state 1
                                 // gets one more 29 s wait.
-                                if(!onDestroyed && BleManager.connectionState!=2) {
+                                if(!onDestroyed && BleManager.connectionState!=BluetoothProfile.STATE_CONNECTED) {
                                     switch (BleManager.connectionState) {
-                                        case 0:
+                                        case BluetoothProfile.STATE_DISCONNECTED:
                                             startCountDownFlag = false;
 
                                             // This stays 0 for any OTAmode other than 1, 2 or 3,
                                             // which reports the update as unsuccessful.
                                             int getUpdateDoneOrNot = 0;
 
-                                            if (OTAmode == 1) {
+                                            if (OTAmode == FLOW_OTA_1) {
                                                 getUpdateDoneOrNot = OneBinUpdateDone;
                                                 MainActivity.Log.i(TAG, "reset bluetooth, and UpdateDone: " + OneBinUpdateDone);
-                                            } else if (OTAmode == 2) {
+                                            } else if (OTAmode == FLOW_OTA_2) {
                                                 getUpdateDoneOrNot = UpdateDone;
                                                 MainActivity.Log.i(TAG, "reset bluetooth, and UpdateDone: " + UpdateDone);
-                                            }else if (OTAmode == 3) {
+                                            }else if (OTAmode == FLOW_3BYTE) {
                                                 getUpdateDoneOrNot = ThreeByteUpdateDone;
                                             }
 
@@ -703,7 +703,7 @@ public class Update extends Fragment implements BleServiceListener,
                                             tvStatusBar.setText(R.string.back_to_scan_page_message);
                                             break;
 
-                                        case 1:
+                                        case BluetoothProfile.STATE_CONNECTING:
                                             restartCountDownFlag = true;
                                             disconnectedCountDownTimer = 0;
                                             // The interval equals the duration, so only onFinish
@@ -716,19 +716,19 @@ public class Update extends Fragment implements BleServiceListener,
                                                 public void onFinish() {
                                                     restartCountDownFlag = false;
                                                     startCountDownFlag = false;
-                                                    if(!onDestroyed && BleManager.connectionState!=2)
+                                                    if(!onDestroyed && BleManager.connectionState!=BluetoothProfile.STATE_CONNECTED)
                                                     {
 
                                                         int getUpdateDoneOrNot = 0;
 
                                                         // Mode 1 reads OneBinUpdateDone, mode 3
                                                         // ThreeByteUpdateDone and the others UpdateDone.
-                                                        if(OTAmode==1)
+                                                        if(OTAmode==FLOW_OTA_1)
                                                         {
                                                             getUpdateDoneOrNot = OneBinUpdateDone;
                                                             MainActivity.Log.i(TAG,"reset bluetooth, and UpdateDone: "+OneBinUpdateDone);
                                                         }
-                                                        else if(OTAmode==3)
+                                                        else if(OTAmode==FLOW_3BYTE)
                                                         {
                                                             getUpdateDoneOrNot = ThreeByteUpdateDone;
                                                         }
@@ -777,7 +777,7 @@ public class Update extends Fragment implements BleServiceListener,
                                                         tvStatusBar.setText(R.string.back_to_scan_page_message);
                                                     }
 
-                                                    if (BleDevicesList.scanner.isScanning) {
+                                                    if (BleDevicesScanner.isScanning) {
                                                         BleDevicesList.scanner.stop();
                                                     }
 
@@ -788,7 +788,7 @@ public class Update extends Fragment implements BleServiceListener,
 
                                     // The scan is stopped after either branch. The state-1 path
                                     // stops it again when its own delay ends.
-                                    if (BleDevicesList.scanner.isScanning) {
+                                    if (BleDevicesScanner.isScanning) {
                                         BleDevicesList.scanner.stop();
                                     }
                                 }
@@ -1000,7 +1000,7 @@ public class Update extends Fragment implements BleServiceListener,
             public void onClick(View view) {
                 // cmdChar is assigned only when Start is pressed in mode 1 or 2, so abort is sent
                 // only after that. In other cases Cancel just leaves the screen.
-                if ((OTAmode == 1) || (OTAmode == 2)) {
+                if ((OTAmode == FLOW_OTA_1) || (OTAmode == FLOW_OTA_2)) {
                     cmdChar.setValue(Utils.Update_Procedure_Abort());
                     bleService.getBleManager().writeCharacteristic(cmdChar);
                 } else {
@@ -1019,7 +1019,7 @@ public class Update extends Fragment implements BleServiceListener,
                 extensions.add(".bin");
                 extensions.add(".BIN");
                 intent.putStringArrayListExtra("filterFileExtension", extensions);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, FILE_CHOOSER);
 
             }
         });
@@ -1033,24 +1033,24 @@ public class Update extends Fragment implements BleServiceListener,
 
                 // This only sets a message and does not return. The condition below repeats the
                 // file checks.
-                if (file == null || (file2 == null && OTAmode == 2)) {
+                if (file == null || (file2 == null && OTAmode == FLOW_OTA_2)) {
                     tvStatusBar.setText("Please select a file");
                 }
 
                 // && binds tighter than ||. Modes 1 and 3 need file and filedata. Mode 2 needs
                 // both files and both data arrays.
-                if (file != null && filedata != null && (OTAmode == 1 || OTAmode == 3) ||
-                        OTAmode == 2 && file2 != null && filedata2 != null && file != null && filedata != null) {
+                if (file != null && filedata != null && (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) ||
+                        OTAmode == FLOW_OTA_2 && file2 != null && filedata2 != null && file != null && filedata != null) {
 
 
                     //Wire Flags for File1 & File2 when Update button was clicked.
-                    if ((OTAmode == 1) || (OTAmode == 3)) {
+                    if ((OTAmode == FLOW_OTA_1) || (OTAmode == FLOW_3BYTE)) {
                         file1HasBeenSelected = true;
                         MainActivity.Log.i(TAG, "Modify the file1Selected flag: " + file1HasBeenSelected + ".");
                     }
 
 
-                    if (OTAmode == 2) {
+                    if (OTAmode == FLOW_OTA_2) {
                         file1HasBeenSelected = true;
                         MainActivity.Log.i(TAG, "Modify the file1Selected flag: " + file1HasBeenSelected + ".");
                         file2HasBeenSelected = true;
@@ -1060,7 +1060,7 @@ public class Update extends Fragment implements BleServiceListener,
 
 
 
-                    if (OTAmode == 3) {
+                    if (OTAmode == FLOW_3BYTE) {
                         // UI should be disabled when entered
 
                         btnChooseFile.setEnabled(false);
@@ -1076,10 +1076,10 @@ public class Update extends Fragment implements BleServiceListener,
                         // 3-byte command. 00000100 and 00000101 build the 7-byte command from the
                         // image header: byte 0, size bytes 1 and 2, then byte 3. Any other value
                         // leaves writeCodeChar's value as it was.
-                        if (CodeType.equals("00000000") || CodeType.equals("00000001"))
+                        if (CodeType.equals(OS_COMMAND_FORMAT_3BYTES) || CodeType.equals(AP_COMMAND_FORMAT_3BYTES))
                         {
                             writeCodeChar.setValue(Utils.Update_Code_Start_Request_Command_3Bytes());
-                        } else if (CodeType.equals("00000100") || CodeType.equals("00000101"))
+                        } else if (CodeType.equals(OS_COMMAND_FORMAT_7BYTES) || CodeType.equals(AP_COMMAND_FORMAT_7BYTES))
                         {
                             byte[] codeSize = {filedata[1], filedata[2]};
                             writeCodeChar.setValue(Utils.Update_Code_Start_Request_Command_7Bytes(filedata[0], codeSize, filedata[3]));
@@ -1099,7 +1099,7 @@ public class Update extends Fragment implements BleServiceListener,
                         tvStatusBar.setText(R.string.master2slave);
                         btnStartUpdate.setEnabled(false);
                         tvPercent.setVisibility(View.VISIBLE);
-                    } else if (OTAmode == 1 || OTAmode == 2) {
+                    } else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
 
                         if (hasStatus != true) {
                             MainActivity.Log.i(TAG, "Start update and recheck flow type: OTA_FLOW1");
@@ -1131,13 +1131,13 @@ public class Update extends Fragment implements BleServiceListener,
 
                         // In mode 2, a status of 01 00, or SentZNZZOnFLOW2 being set, asks for
                         // confirmation first. The flag is cleared so it triggers only once.
-                        if (OTAmode == 2 && (Arrays.equals(OTAstatus, STATUS_0) || SentZNZZOnFLOW2)) {
+                        if (OTAmode == FLOW_OTA_2 && (Arrays.equals(OTAstatus, STATUS_0) || SentZNZZOnFLOW2)) {
                             reCheck();
                             CHKPT4_F2_START_BUTTON = true;
                             taggingPoints(procedureFlowString.get(3));
                             SentZNZZOnFLOW2 = false;
 
-                        } else if (OTAmode == 2 && !Arrays.equals(OTAstatus, STATUS_0)) {
+                        } else if (OTAmode == FLOW_OTA_2 && !Arrays.equals(OTAstatus, STATUS_0)) {
                             btnChooseFile2.setEnabled(false);
                         } else {
 
@@ -1200,7 +1200,7 @@ public class Update extends Fragment implements BleServiceListener,
             manager.cancelAll();
             // The success dialog is shown only on resume, so it appears only while this screen is
             // visible. The flag is reset afterwards so it shows once.
-            if ((OTAmode == 1) && (OneBinUpdateDone == 1)) {
+            if ((OTAmode == FLOW_OTA_1) && (OneBinUpdateDone == 1)) {
                 ErrorDialog.newInstance(new ErrorDialog.onClickListener() {
                     @Override
                     public void onDismiss() {
@@ -1210,7 +1210,7 @@ public class Update extends Fragment implements BleServiceListener,
 
                 OneBinUpdateDone = 0;
 
-            } else if (OTAmode == 2 && UpdateDone == 1) {
+            } else if (OTAmode == FLOW_OTA_2 && UpdateDone == 1) {
                 //dialog will be shown only when user is on this page.
 
                 ErrorDialog.newInstance(new ErrorDialog.onClickListener() {
@@ -1264,25 +1264,25 @@ public class Update extends Fragment implements BleServiceListener,
                 cdProgress.setVisibility(View.INVISIBLE);
                 progressCdFlag = false;
                 viewMainView.setVisibility(View.VISIBLE);
-                if (OTAmode == 3) {
+                if (OTAmode == FLOW_3BYTE) {
                     check3byteUUID();
                 }
-                if (OTAmode == 1 || OTAmode == 3) {
+                if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) {
                     checkFile(file, filedata);
 
                     // FILE_CHECK_RESULT is set by checkFile. Any non-zero value counts as a
                     // failure.
-                    if (FILE_CHECK_RESULT != 0) {
+                    if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                         btnStartUpdate.setEnabled(false);
                         btnChooseFile.setBackgroundColor(Color.RED);
                     } else {
                         btnChooseFile.setBackgroundResource(R.drawable.border);
                     }
 
-                } else if (OTAmode == 2) {
+                } else if (OTAmode == FLOW_OTA_2) {
                     checkFile(file2, filedata2);
 
-                    if (FILE_CHECK_RESULT != 0) {
+                    if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                         btnStartUpdate.setEnabled(false);
                         btnChooseFile.setBackgroundColor(Color.RED);
                     } else {
@@ -1291,7 +1291,7 @@ public class Update extends Fragment implements BleServiceListener,
 
                     checkFile(file, filedata);
 
-                    if (FILE_CHECK_RESULT != 0) {
+                    if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                         btnStartUpdate.setEnabled(false);
                         btnChooseFile2.setBackgroundColor(Color.RED);
                     } else {
@@ -1307,7 +1307,7 @@ public class Update extends Fragment implements BleServiceListener,
         super.onStart();
         // Mode 2 without a paired HID connection skips both receiver registration and service
         // binding, so onDestroy cannot assume either was done.
-        if (BleDevicesList.CONNECTION_MODE == 2 && !BleDevicesList.pairedHIDModeConnected) {
+        if (BleDevicesList.CONNECTION_MODE == BleDevicesList.PAIRED_HID_CONNECTION_MODE && !BleDevicesList.pairedHIDModeConnected) {
             // Avoid bindService if user in HID mode without connecting to bleDevice
         } else {
             MainActivity.Log.i(TAG, "[[[[onStart()]]]]");
@@ -1315,7 +1315,7 @@ public class Update extends Fragment implements BleServiceListener,
             getActivity().registerReceiver(bleActionsReceiver,
                     BleActionsReceiver.createIntentFilter());
             Intent gattServiceIntent = new Intent(getActivity(), BleService.class);
-            getActivity().bindService(gattServiceIntent, this, getActivity().BIND_AUTO_CREATE);
+            getActivity().bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1328,12 +1328,12 @@ public class Update extends Fragment implements BleServiceListener,
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         MainActivity.Log.i(TAG, "requestCode: " + Integer.toString(requestCode)
                 + " resultCode: " + Integer.toString(resultCode));
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FILE_CHOOSER && resultCode == Activity.RESULT_OK) {
             String fileSelected = intent.getStringExtra("fileSelected");
-            if (OTAmode == 2) {
+            if (OTAmode == FLOW_OTA_2) {
                 btnChooseFile2.setText("File Name:" + fileSelected);
             }
-            else if (OTAmode == 1 || OTAmode == 3) {
+            else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) {
                 btnChooseFile.setText("File Name:" + fileSelected);
             }
             file = new File(fileSelected);
@@ -1351,7 +1351,7 @@ public class Update extends Fragment implements BleServiceListener,
         }
         // Request code 1 carries the second file under the "fileSelected2" extra and always labels
         // btnChooseFile.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FILE_CHOOSER2 && resultCode == Activity.RESULT_OK) {
             String fileSelected = intent.getStringExtra("fileSelected2");
             btnChooseFile.setText("File Name:" + fileSelected);
 
@@ -1384,7 +1384,7 @@ public class Update extends Fragment implements BleServiceListener,
             e.printStackTrace();
         }
         MainActivity.Log.i(TAG, "BleDevicesList.scanner.isScanning: "
-                + BleDevicesList.scanner.isScanning);
+                + BleDevicesScanner.isScanning);
         BleDevicesList.scanner.stop();
         // Only a value of 1 is cleared; since these fields are static, any other value carries
         // into the next instance.
@@ -1401,8 +1401,8 @@ public class Update extends Fragment implements BleServiceListener,
         // Check Gatt
         MainActivity.intoUpdate = false;
         if (bleService != null) {
-            if (bleService.getBleManager().getState() == 2 &&
-                    BleDevicesList.CONNECTION_MODE == 0) {
+            if (bleService.getBleManager().getState() == BluetoothProfile.STATE_CONNECTED &&
+                    BleDevicesList.CONNECTION_MODE == BleDevicesList.NORMAL_CONNECTION_MODE) {
                 bleService.getBleManager().disconnect();
             }
         }
@@ -1415,7 +1415,7 @@ public class Update extends Fragment implements BleServiceListener,
         Intent gattServiceIntent = new Intent(getActivity(), BleService.class);
         // Binding first means unbindService always has a binding to release; unbinding a
         // connection that is not bound throws IllegalArgumentException.
-        getActivity().bindService(gattServiceIntent, this, getActivity().BIND_AUTO_CREATE);
+        getActivity().bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
         getActivity().unbindService(this);
         wl.release();
         onDestroyed = true;
@@ -1505,7 +1505,7 @@ public class Update extends Fragment implements BleServiceListener,
         super.onPrepareOptionsMenu(menu);
 
         // The setting entry is kept only for OTA modes other than 1 and 2.
-        if (OTAmode == 1 || OTAmode == 2) {
+        if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
             menu.removeItem(R.id.setting);
         }
 
@@ -1655,7 +1655,7 @@ public class Update extends Fragment implements BleServiceListener,
                         + getResources().getString(R.string.update_unsuccessfully));
             } else {
                 tvStatusBar.setText(R.string.disconnected);
-                if (OTAmode == 2) {
+                if (OTAmode == FLOW_OTA_2) {
                     if (Arrays.equals(OTAstatus, STATUS_0) || Arrays.equals(OTAstatus, STATUS_1)) {
                         tvStatusBar.setText("Prepare to Update");
                     }
@@ -1668,13 +1668,13 @@ public class Update extends Fragment implements BleServiceListener,
             // An unbonded device, or a connection mode that is already decided, goes straight to
             // reconnection. A bonded device with mode -1 first waits to learn whether HID mode
             // applies.
-            if (bondState == BluetoothDevice.BOND_NONE || BleDevicesList.CONNECTION_MODE != -1) {
-                if (BleDevicesList.CONNECTION_MODE == 0 || BleDevicesList.CONNECTION_MODE == 1) {
+            if (bondState == BluetoothDevice.BOND_NONE || BleDevicesList.CONNECTION_MODE != BleDevicesList.UNKNOWN_CONNECTION_MODE) {
+                if (BleDevicesList.CONNECTION_MODE == BleDevicesList.NORMAL_CONNECTION_MODE || BleDevicesList.CONNECTION_MODE == BleDevicesList.PAIRED_CONNECTION_MODE) {
                     MainActivity.Log.i(TAG, "Connection mode: " + BleDevicesList.CONNECTION_MODE
                             + ", Start scan.");
                     BleDevicesList.clearReconnDeviceList();
                     BleDevicesList.scanner.start();
-                } else if (BleDevicesList.CONNECTION_MODE == 2) {
+                } else if (BleDevicesList.CONNECTION_MODE == BleDevicesList.PAIRED_HID_CONNECTION_MODE) {
                     MainActivity.Log.i(TAG, "Connection mode: " + BleDevicesList.CONNECTION_MODE
                             + ", Wait for auto reconnecting.");
                     // In mode 2 the reconnect timer is not started; reconnection is left to the
@@ -1691,8 +1691,8 @@ public class Update extends Fragment implements BleServiceListener,
                         // Mode is switched to 2 only while it is still undecided (-1), so a mode
                         // set elsewhere is not overwritten.
                         if (BleDevicesList.pairedHIDModeConnected &&
-                                BleDevicesList.CONNECTION_MODE == -1) {
-                            BleDevicesList.CONNECTION_MODE = 2;
+                                BleDevicesList.CONNECTION_MODE == BleDevicesList.UNKNOWN_CONNECTION_MODE) {
+                            BleDevicesList.CONNECTION_MODE = BleDevicesList.PAIRED_HID_CONNECTION_MODE;
                             MainActivity.Log.i(TAG, "The result of first checking connection mode: "
                                     + BleDevicesList.CONNECTION_MODE);
                         }
@@ -1702,7 +1702,7 @@ public class Update extends Fragment implements BleServiceListener,
                         // If no HID connection appeared within 15 s, mode 1 is fixed and scanning
                         // starts. Otherwise mode 2 from onTick stands and nothing more is done.
                         if (!BleDevicesList.pairedHIDModeConnected) {
-                            BleDevicesList.CONNECTION_MODE = 1;
+                            BleDevicesList.CONNECTION_MODE = BleDevicesList.PAIRED_CONNECTION_MODE;
                             MainActivity.Log.i(TAG, "The result of first checking connection mode: "
                                     + BleDevicesList.CONNECTION_MODE + ", Start scan.");
                             BleDevicesList.clearReconnDeviceList();
@@ -1733,7 +1733,7 @@ public class Update extends Fragment implements BleServiceListener,
         proStatus = procedureStatus.ServiceFound;
 
         updateStatusBar(getActivity(), R.string.master2slave);
-        if (OTAmode == 0) {
+        if (OTAmode == FLOW_UNKNOWN) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1785,7 +1785,7 @@ public class Update extends Fragment implements BleServiceListener,
 
                 // OTAmode 0 means no mode is chosen yet. checkOTAcmd sets 1, a successful status
                 // read sets 2, and 3 goes straight to the 3-byte check.
-                if (OTAmode == 0) { //OTA mode not chosen yet
+                if (OTAmode == FLOW_UNKNOWN) { //OTA mode not chosen yet
                     MainActivity.Log.i(TAG, "OTA_EXIST: " + String.valueOf(OTA_EXIST) + ", THREE_BYTE_EXIST: " + String.valueOf(THREE_BYTE_EXIST));
                     // If neither service exists, none of these branches runs and the procedure
                     // does not continue.
@@ -1838,7 +1838,7 @@ public class Update extends Fragment implements BleServiceListener,
                             }
                         });
                     }
-                } else if (OTAmode == 1 || OTAmode == 2) {
+                } else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
                     Handler connectHandler = new Handler(getActivity().getBaseContext().getMainLooper());
                     final BluetoothGattService service = bleGattOTAService;
                     connectHandler.post(new Runnable() {
@@ -1849,7 +1849,7 @@ public class Update extends Fragment implements BleServiceListener,
                         }
                     });
                     hAutoUpdateProcess.post(autoUpdateThread);
-                } else if (OTAmode == 3) {
+                } else if (OTAmode == FLOW_3BYTE) {
                     check3byteUUID();
                 }
             }
@@ -1915,7 +1915,7 @@ public class Update extends Fragment implements BleServiceListener,
             if (descriptor != null) {
                 // This is set before the read starts. When the call comes from checkOTAstatus, the
                 // caller overwrites it with 2 afterwards.
-                OTAmode = 1;
+                OTAmode = FLOW_OTA_1;
                 bleService.getBleManager().readDescriptor(cmdChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
@@ -2022,7 +2022,7 @@ public class Update extends Fragment implements BleServiceListener,
                         // later. OTAmode ends as 2 because it is set after checkOTAcmd has set it
                         // to 1.
                         checkOTAcmd(service);
-                        OTAmode = 2;
+                        OTAmode = FLOW_OTA_2;
                         OTAstatus = characteristic.getValue();
                         // A status value shorter than two bytes throws
                         // ArrayIndexOutOfBoundsException here.
@@ -2038,7 +2038,7 @@ public class Update extends Fragment implements BleServiceListener,
         } else {
             // With no status characteristic the procedure takes flow 1. FirAction runs while the
             // OTA_CMD read is still pending.
-            OTAmode = 1;
+            OTAmode = FLOW_OTA_1;
             checkOTAcmd(service);
             FirAction();
         }
@@ -2114,7 +2114,7 @@ public class Update extends Fragment implements BleServiceListener,
                         ArrayList<String> extensions = new ArrayList<String>();
                         extensions.add(".bin");extensions.add(".BIN");
                         intent.putStringArrayListExtra("filterFileExtension2",extensions);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, FILE_CHOOSER2);
                     }
                 });
 
@@ -2125,7 +2125,7 @@ public class Update extends Fragment implements BleServiceListener,
                         ArrayList<String> extensions = new ArrayList<String>();
                         extensions.add(".bin");extensions.add(".BIN");
                         intent.putStringArrayListExtra("filterFileExtension",extensions);
-                        startActivityForResult(intent, 0);
+                        startActivityForResult(intent, FILE_CHOOSER);
                     }
                 });
                 btnChooseFile2.setVisibility(View.VISIBLE);
@@ -2361,7 +2361,7 @@ public class Update extends Fragment implements BleServiceListener,
         // The default of 2 applies when the flag was never stored. With that value neither FLOW1
         // branch runs.
         SentZNZZOnFLOW1 = MainActivity.sharedPref.getInt(getString(R.string.first_disconnect_flag),2);
-        if(OTAmode == 1 && SentZNZZOnFLOW1 == 0 && !UpdatingAbortFlag) {
+        if(OTAmode == FLOW_OTA_1 && SentZNZZOnFLOW1 == 0 && !UpdatingAbortFlag) {
             MainActivity.Log.i(TAG, "Initialize FLOW1 and send disconnect request after 1 sec.");
             // The flag moves from 0 to 1 and is committed synchronously before the timer starts. A
             // later autoUpdate then takes the second FLOW1 branch instead of repeating the
@@ -2384,7 +2384,7 @@ public class Update extends Fragment implements BleServiceListener,
                 }
             }.start();
 
-        }else if(OTAmode == 1 && SentZNZZOnFLOW1 == 1){
+        }else if(OTAmode == FLOW_OTA_1 && SentZNZZOnFLOW1 == 1){
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2400,7 +2400,7 @@ public class Update extends Fragment implements BleServiceListener,
         MainActivity.Log.i(TAG,"OTAmode: "+OTAmode+", file1HasBeenSelected: "+file1HasBeenSelected);
         // This block does not depend on the branches above. It runs whenever OTAmode is 1 and the
         // first file is chosen, and it clears the abort flag before resending the first command.
-        if(OTAmode == 1 && file1HasBeenSelected){
+        if(OTAmode == FLOW_OTA_1 && file1HasBeenSelected){
             MainActivity.Log.i(TAG,"Updating has aborted, retry again.");
             UpdatingAbortFlag = false;
             checkFile(file,filedata);
@@ -2429,7 +2429,7 @@ public class Update extends Fragment implements BleServiceListener,
         }
         // OTAmode 3 uses the UUID set from UuidManager rather than the fixed OTA UUIDs, and both
         // choosers are locked during the update.
-        if(OTAmode == 3 && file1HasBeenSelected){
+        if(OTAmode == FLOW_3BYTE && file1HasBeenSelected){
             btnChooseFile.setEnabled(false);
             btnChooseFile2.setEnabled(false);
             MainActivity.Log.i(TAG,"Device is 3bytes or 7bytes");
@@ -2439,9 +2439,9 @@ public class Update extends Fragment implements BleServiceListener,
             writeCodeChar = service.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
             // CodeType picks the start request format: the 3-byte command for
             // "00000000"/"00000001" and the 7-byte command for "00000100"/"00000101".
-            if(CodeType.equals("00000000")||CodeType.equals("00000001")) {
+            if(CodeType.equals(OS_COMMAND_FORMAT_3BYTES)||CodeType.equals(AP_COMMAND_FORMAT_3BYTES)) {
                 writeCodeChar.setValue(Utils.Update_Code_Start_Request_Command_3Bytes());
-            }else if(CodeType.equals("00000100")||CodeType.equals("00000101")){
+            }else if(CodeType.equals(OS_COMMAND_FORMAT_7BYTES)||CodeType.equals(AP_COMMAND_FORMAT_7BYTES)){
                 // The 7-byte request is built from the first four bytes of the file, with bytes 1
                 // and 2 passed as the code size. It therefore needs filedata to hold at least four
                 // bytes.
@@ -2485,7 +2485,7 @@ public class Update extends Fragment implements BleServiceListener,
 		MainActivity.Log.i(TAG, "onDataAvailable " + characteristicUUid + text);
 
 		// 3Bytes OTA
-		if (OTAmode == 3) {
+		if (OTAmode == FLOW_3BYTE) {
 			// In OTAmode 3 every notification lands here, whatever its characteristic. The counter
 			// text is built before any response is matched, so the data response must echo the
 			// counter of the packet just sent. counter_3Bytes rises only after that match.
@@ -2642,8 +2642,8 @@ public class Update extends Fragment implements BleServiceListener,
 					switch (data[3]) {
 
 					// Error Responses
-					case 0x02:// Undefined opcode
-						if (data[2] == 0x0b) {
+					case UNDEFINED_OP_CODE:
+						if (data[2] == OTALoopRespPreByte) {
 							MainActivity.editor.putInt(
 									getString(R.string.check_ota_loop), 0);
 							MainActivity.editor.commit();
@@ -2652,10 +2652,10 @@ public class Update extends Fragment implements BleServiceListener,
 							// Posting runs tResetConnInterval on this thread's looper; the Thread
 							// object is not started.
 							handler.post(tResetConnInterval);
-						} else if (data[2] == 0x09) {
+						} else if (data[2] == OTAResetIntervalPreByte) {
 							tvStatusBar.setText("");
 							btnChooseFile.setEnabled(true);
-						} else if (data[2] == 0x0c) {
+						} else if (data[2] == highSpeedRespPreByte) {
 							highSpeedMode = false;
 							// This error still goes on to the procedure start, without high speed
 							// mode.
@@ -2695,14 +2695,14 @@ public class Update extends Fragment implements BleServiceListener,
 
 						break;
 
-					case 0x04:// No version found
+					case NO_VERSION_VALUE_FOUND:
 						tvError.setText(R.string.error_no_version_found);
 						break;
-					case 0x03:// Terminated unsuccessfully
+					case TERMINATE_PROCEDURE_UNSUCCESSFULLY:
 						tvError.setText(R.string.error_terminate_unsuccessfully);
 						break;
-					case 0x06:
-						if (data[2] == 0x0b) {
+					case OTALoop_Support:
+						if (data[2] == OTALoopRespPreByte) {
 							MainActivity.editor.putInt(
 									getString(R.string.updating_result), 0);
 							MainActivity.editor.commit();
@@ -2712,7 +2712,7 @@ public class Update extends Fragment implements BleServiceListener,
 							isOTALoop = true;
 						}
 						break;
-					case 0x05: // Procedure not complete
+					case PROCEDURE_NOT_COMPLETE:
 						tvError.setText(R.string.error_procedure_not_complete);
 						break;
 
@@ -3289,7 +3289,7 @@ public class Update extends Fragment implements BleServiceListener,
 									CHKPT9_F2_LIB_END_BIN = true;
 									taggingPoints(procedureFlowString.get(8));
 								}
-								if (OTAmode == 1) {
+								if (OTAmode == FLOW_OTA_1) {
 									MainActivity.Log.i(TAG,
 											"set OneBinUpdateDone = 1");
 									MainActivity.editor.putInt(
@@ -3382,7 +3382,7 @@ public class Update extends Fragment implements BleServiceListener,
 								} else if (Arrays.equals(OTAstatus, STATUS_1)) {
 									CHKPT10_F2_SECOND_DISCONNECT = true;
 									taggingPoints(procedureFlowString.get(9));
-								} else if (OTAmode == 1) {
+								} else if (OTAmode == FLOW_OTA_1) {
 									CHKPT10_F1_SECOND_DISCONNECT = true;
 									taggingPoints(procedureFlowString.get(9));
 								}
@@ -3410,11 +3410,11 @@ public class Update extends Fragment implements BleServiceListener,
 
 				switch (data[3]) {
 
-				case 0x02:// Undefined Command
+				case UNDEFINED_OP_CODE:
 					tvError.setText(R.string.error_undefined_opcode);
 					return;
 
-				case 0x03:// Unknown data format
+				case UNKNOWN_DATA_FORMAT:
 					tvError.setText(R.string.error_unknown_data_format);
 					return;
 				}
@@ -3431,7 +3431,7 @@ public class Update extends Fragment implements BleServiceListener,
 					// call returns.
 					Thread tDisconnect = new Thread(new Runnable() {
 						public void run() {
-							for (int j = 0; j < 4 && updateCount[currentBlock] > 0; j++) {	
+							for (int j = 0; j < highSpeedSendTimes && updateCount[currentBlock] > 0; j++) {	
 								MainActivity.Log.i(TAG, "updateCount: " + 
 										updateCount[currentBlock]);
 								String SumInt = String
@@ -3688,7 +3688,7 @@ public class Update extends Fragment implements BleServiceListener,
                 MainActivity.Log.i(TAG, "respChar: "+respChar.getUuid().toString());
                 // Requires the properties to be exactly PROPERTY_NOTIFY (16). A characteristic
                 // that also has other property bits set is rejected.
-                if (respChar.getProperties() != 16) {
+                if (respChar.getProperties() != BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                     tvStatusBar.setText(R.string.resp_error_property);
                     btnStartUpdate.setEnabled(false);
                     return;
@@ -3710,7 +3710,7 @@ public class Update extends Fragment implements BleServiceListener,
                 MainActivity.Log.i(TAG, "writeChar: "+writeChar.getUuid().toString());
                 // Requires the properties to be exactly PROPERTY_WRITE_NO_RESPONSE (4), with no
                 // other bits set.
-                if (writeChar.getProperties() != 4) {
+                if (writeChar.getProperties() != BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
                     tvStatusBar.setText(R.string.write_error_property);
                     btnStartUpdate.setEnabled(false);
                     return;
@@ -3726,7 +3726,7 @@ public class Update extends Fragment implements BleServiceListener,
             });
             // This is set before the runnable below is posted, so ThreeByteAction and autoUpdate
             // already see mode 3.
-            OTAmode = 3;
+            OTAmode = FLOW_3BYTE;
             // Both runnables go to the same main looper, so this one runs after the button has
             // been enabled above.
             mHandler.post(new Runnable() {
@@ -3767,9 +3767,9 @@ public class Update extends Fragment implements BleServiceListener,
             // gives "app".
             String[] filehead = selectedFile.getName().toLowerCase().split("_");
 
-            if (OTAmode == 3) {
-                if (filehead[0].toLowerCase().equals("os") || filehead[0].toLowerCase().equals("app")) {
-                    FILE_CHECK_RESULT = 0;
+            if (OTAmode == FLOW_3BYTE) {
+                if (filehead[0].toLowerCase().equals(OS_HEAD) || filehead[0].toLowerCase().equals(AP_HEAD)) {
+                    FILE_CHECK_RESULT = FILE_ERROR_FILE_IS_VALID;
                     int BYTE_SIZE = 8;
                     // Bytes 1..2 are the payload length, big-endian. Example: 0x12 0x34 gives
                     // 0x1234 = 4660, which must equal the file length minus the 4-byte header.
@@ -3782,21 +3782,21 @@ public class Update extends Fragment implements BleServiceListener,
                     if (diff > 0) {
                         for (int i = 0; i < diff; i++) code_Type = "0" + code_Type;
                     }
-                    MainActivity.Log.i(TAG, "filehead[0].equals(OS_HEAD): "+String.valueOf(filehead[0].equals("os")));
-                    if (filehead[0].equals("os")) {
-                        if (code_Type.equals("00000000"))        CodeType = "00000000";
-                        else if (code_Type.equals("00000100"))     CodeType = "00000100";
+                    MainActivity.Log.i(TAG, "filehead[0].equals(OS_HEAD): "+String.valueOf(filehead[0].equals(OS_HEAD)));
+                    if (filehead[0].equals(OS_HEAD)) {
+                        if (code_Type.equals(OS_COMMAND_FORMAT_3BYTES))        CodeType = OS_COMMAND_FORMAT_3BYTES;
+                        else if (code_Type.equals(OS_COMMAND_FORMAT_7BYTES))     CodeType = OS_COMMAND_FORMAT_7BYTES;
                         else {
                             tvError.setText(R.string.error_code_type);
-                            FILE_CHECK_RESULT = 1;
+                            FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
                         }
                         btnStartUpdate.setText(R.string.start_update_os_code);
-                    } else if (filehead[0].equals("app")) {
-                        if (code_Type.equals("00000001"))       CodeType = "00000001";
-                        else if (code_Type.equals("00000101"))    CodeType = "00000101";
+                    } else if (filehead[0].equals(AP_HEAD)) {
+                        if (code_Type.equals(AP_COMMAND_FORMAT_3BYTES))       CodeType = AP_COMMAND_FORMAT_3BYTES;
+                        else if (code_Type.equals(AP_COMMAND_FORMAT_7BYTES))    CodeType = AP_COMMAND_FORMAT_7BYTES;
                         else {
                             tvError.setText(R.string.error_code_type);
-                            FILE_CHECK_RESULT = 1;
+                            FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
                         }
                         btnStartUpdate.setText(R.string.start_update_ap_code);
                     } else {
@@ -3818,12 +3818,12 @@ public class Update extends Fragment implements BleServiceListener,
                     pgbProgress.setMax(binFile.length);
                 } else {
                     tvError.setText(R.string.error_device_file_incorrect);
-                    // A result of 1 means the file prefix or code type does not match the current
-                    // mode.
-                    FILE_CHECK_RESULT = 1;
+                    // FILE_ERROR_FILE_INCORRECT means the file prefix or code type does not match the
+                    // current mode.
+                    FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
                 }
-            } else if (OTAmode == 1 || OTAmode == 2) {
-                if (filehead[0].toLowerCase().equals("ota")) {
+            } else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
+                if (filehead[0].toLowerCase().equals(OTA_HEAD)) {
                     // Bytes 16..19 hold the block count as a 32-bit big-endian value. Formatting
                     // each byte with "%02x" gives two unsigned hex digits, so 0x00 0x00 0x00 0x02
                     // becomes "00000002", which is 2. A file too short to hold it counts 0 blocks
@@ -3844,10 +3844,10 @@ public class Update extends Fragment implements BleServiceListener,
                         byte[] header = {binFile[headEndPointer], binFile[headEndPointer+1], binFile[headEndPointer+2], binFile[headEndPointer+3],
                             binFile[headEndPointer+4], binFile[headEndPointer+5], binFile[headEndPointer+6], binFile[headEndPointer+7]};
                         // The 8 bytes at headEndPointer must match HEAD_END. Any mismatch sets
-                        // FILE_CHECK_RESULT to 2.
+                        // FILE_CHECK_RESULT to FILE_ERROR_NO_HEADER.
                         if(!Arrays.equals(header, HEAD_END)){ //Check HEAD
                             tvError.setText(R.string.error_no_header);
-                            FILE_CHECK_RESULT = 2;
+                            FILE_CHECK_RESULT = FILE_ERROR_NO_HEADER;
                         } else {
                             // Pack start address and update count,
                             // calculate the total length which need to update
@@ -3887,15 +3887,15 @@ public class Update extends Fragment implements BleServiceListener,
                             updateData = new byte[16];
                             // Set max progress bar
                             pgbProgress.setMax((int) (2*blockSize) + sumUpdateCount + 4);
-                            FILE_CHECK_RESULT = 0;
+                            FILE_CHECK_RESULT = FILE_ERROR_FILE_IS_VALID;
                         }
                     } else {
                         tvError.setText(R.string.error_no_header);
-                        FILE_CHECK_RESULT = 2;
+                        FILE_CHECK_RESULT = FILE_ERROR_NO_HEADER;
                     }
                 } else {
                     tvError.setText(R.string.error_device_file_incorrect);
-                    FILE_CHECK_RESULT = 1;
+                    FILE_CHECK_RESULT = FILE_ERROR_FILE_INCORRECT;
                 }
             }
         }
@@ -3905,7 +3905,7 @@ public class Update extends Fragment implements BleServiceListener,
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // Binds only when the connection mode is not 2, or when the paired HID connection is
         // already up.
-        if(BleDevicesList.CONNECTION_MODE!= 2 ||
+        if(BleDevicesList.CONNECTION_MODE!= BleDevicesList.PAIRED_HID_CONNECTION_MODE ||
             BleDevicesList.pairedHIDModeConnected ) {
             ServConnFlag = true;
             MainActivity.Log.i(TAG, "[[[[onServiceConnected()]]]]");
@@ -4112,9 +4112,9 @@ public class Update extends Fragment implements BleServiceListener,
                             public void run() {
                                 // In OTAmode 2 the first slot holds the Lib.bin, shown on
                                 // btnChooseFile2.
-                                if (OTAmode == 1 || OTAmode == 3)
+                                if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE)
                                     btnChooseFile.setText("File Name:" + tmp);
-                                else if (OTAmode == 2)
+                                else if (OTAmode == FLOW_OTA_2)
                                     btnChooseFile2.setText("File Name:" + tmp);
                             }
                         });
@@ -4134,20 +4134,20 @@ public class Update extends Fragment implements BleServiceListener,
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (OTAmode == 1 || OTAmode == 3) {
+                                if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) {
                                     checkFile(file, filedata);
                                     // FILE_CHECK_RESULT is read right after checkFile on the same
                                     // thread. A nonzero value disables start; success never
                                     // re-enables it here.
-                                    if (FILE_CHECK_RESULT != 0) {
+                                    if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                                         btnStartUpdate.setEnabled(false);
                                         btnChooseFile.setBackgroundColor(Color.RED);
                                     } else
                                         btnChooseFile.setBackgroundResource(R.drawable.border);
                                 }
-                                else if (OTAmode == 2) {
+                                else if (OTAmode == FLOW_OTA_2) {
                                     checkFile(file, filedata);
-                                    if (FILE_CHECK_RESULT != 0) {
+                                    if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                                         btnStartUpdate.setEnabled(false);
                                         btnChooseFile2.setBackgroundColor(Color.RED);
                                     } else
@@ -4156,7 +4156,7 @@ public class Update extends Fragment implements BleServiceListener,
                             }
                         });
                     } else {
-                        if (OTAmode == 1 || OTAmode == 3) {
+                        if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -4164,7 +4164,7 @@ public class Update extends Fragment implements BleServiceListener,
                                 }
                             });
                         }
-                        else if (OTAmode == 2) {
+                        else if (OTAmode == FLOW_OTA_2) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -4212,7 +4212,7 @@ public class Update extends Fragment implements BleServiceListener,
                             @Override
                             public void run() {
                                  checkFile(file2, filedata2);
-                                 if (FILE_CHECK_RESULT != 0) {
+                                 if (FILE_CHECK_RESULT != FILE_ERROR_FILE_IS_VALID) {
                                      btnStartUpdate.setEnabled(false);
                                      btnChooseFile.setBackgroundColor(Color.RED);
                                  } else
@@ -4246,8 +4246,8 @@ public class Update extends Fragment implements BleServiceListener,
         OTAstatus = STATUS_0;
         // After this reset, OTAmode 0 matches no branch in initialChooseFileBtnText, so no button
         // text changes there.
-        OTAmode = 0;
-        FILE_CHECK_RESULT = 0;
+        OTAmode = FLOW_UNKNOWN;
+        FILE_CHECK_RESULT = FILE_ERROR_FILE_IS_VALID;
         file1HasBeenSelected = false;
         file2HasBeenSelected = false;
         SentZNZZOnFLOW2 = false;
@@ -4481,10 +4481,9 @@ public class Update extends Fragment implements BleServiceListener,
 
                 boolean deviceFindOut = BleDevicesList.matchConnectedDeviceInNewList(connectedAddress);
 
-                // The 0 and 1 here match the values of BluetoothProfile.STATE_DISCONNECTED and
-                // STATE_CONNECTING. A connect is only issued when the device shows up in the new
-                // scan list while nothing is connecting.
-                if (BleManager.connectionState == 0 && deviceFindOut)
+                // A connect is only issued when the device shows up in the new scan list while
+                // nothing is connecting.
+                if (BleManager.connectionState == BluetoothProfile.STATE_DISCONNECTED && deviceFindOut)
                 {
                     if (!onDestroyed)
                     {
@@ -4505,7 +4504,7 @@ public class Update extends Fragment implements BleServiceListener,
                         });
                     }
                 }
-                else if (BleManager.connectionState == 1 && deviceFindOut)
+                else if (BleManager.connectionState == BluetoothProfile.STATE_CONNECTING && deviceFindOut)
                 {
                     MainActivity.Log.i(TAG, "Device has found, waiting for connect to the device.");
                     if (BleDevicesScanner.isScanning) BleDevicesList.scanner.stop();
@@ -4545,7 +4544,7 @@ public class Update extends Fragment implements BleServiceListener,
                     switch (BleManager.connectionState)
 
                     {
-                        case 0:
+                        case BluetoothProfile.STATE_DISCONNECTED:
 
                             startCountDownFlag = false;
 
@@ -4625,7 +4624,7 @@ public class Update extends Fragment implements BleServiceListener,
                             break;
 
 
-                        case 1:
+                        case BluetoothProfile.STATE_CONNECTING:
                             // Still connecting when time ran out, so one more 29 second wait is
                             // granted before giving up. restartCountDownFlag stays true for that
                             // wait.
