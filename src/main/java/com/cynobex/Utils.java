@@ -16,8 +16,7 @@ public class Utils {
     		    .getDefaultDisplay(); 
     	Point size = new Point();
     	display.getSize(size);
-    	int width = size.x;
-    	return width;
+    	return size.x;
     }  	
     
     /**
@@ -28,8 +27,7 @@ public class Utils {
     		    .getDefaultDisplay();
     	Point size = new Point();
     	display.getSize(size);
-    	int height = size.y; 
-    	return height;
+    	return size.y;
     }
     
     public static byte[] Update_Code_Start_Request_Command_3Bytes(){

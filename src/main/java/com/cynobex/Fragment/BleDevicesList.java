@@ -161,8 +161,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
 
     public static BleDevicesList newInstance() {
-        BleDevicesList fragment = new BleDevicesList();
-        return fragment;
+        return new BleDevicesList();
     }
 
     /**
@@ -243,10 +242,10 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
 
         View view = inflater.inflate(R.layout.fragment_ble_device_list, container, false);
-        scanButton = (Button) view.findViewById(R.id.scan);
-        statusImgView = (ImageView) view.findViewById(R.id.status);
+        scanButton = view.findViewById(R.id.scan);
+        statusImgView = view.findViewById(R.id.status);
         statusImgView.setVisibility(View.INVISIBLE);
-        devicesnumber = (TextView) view.findViewById(R.id.device_number);
+        devicesnumber = view.findViewById(R.id.device_number);
 
         return view;
     }
@@ -448,7 +447,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                         else{
                             // A red long toast is shown if Bluetooth is still off after 3 s.
                             Toast toast = Toast.makeText(getActivity().getBaseContext(), R.string.reset_bt_still_fail, Toast.LENGTH_LONG);
-                            TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
+                            TextView message = toast.getView().findViewById(android.R.id.message);
                             message.setTextColor(Color.RED);
                             toast.show();
                         }
@@ -467,10 +466,9 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
                 // Clear the logcat buffer before recording
                 try {
-                    Process process1;
                     // Clears the logcat buffer so the recording starts from this point. The
                     // process is started but not waited on.
-                    process1 = new ProcessBuilder()
+                    new ProcessBuilder()
                             .command("logcat", "-c")
                             .redirectErrorStream(true)
                             .start();
@@ -520,7 +518,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         // switched on from the menu.
         if(!logClosed) {
             try {
-                Process process = Runtime.getRuntime().exec("logcat -c");//clear the record before starting record
+                Runtime.getRuntime().exec("logcat -c");//clear the record before starting record
             } catch (Exception e) {
                 e.printStackTrace();
             }

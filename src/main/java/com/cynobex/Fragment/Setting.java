@@ -66,11 +66,11 @@ public class Setting extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        service = (EditText) view.findViewById(R.id.update_code_service);
-        resp = (EditText) view.findViewById(R.id.resp_indication_characteristic);
-        write = (EditText) view.findViewById(R.id.write_code_request_charateristic);
-        defaultBtn = (Button) view.findViewById(R.id.setdefault);
-        saveBtn = (Button) view.findViewById(R.id.save);
+        service = view.findViewById(R.id.update_code_service);
+        resp = view.findViewById(R.id.resp_indication_characteristic);
+        write = view.findViewById(R.id.write_code_request_charateristic);
+        defaultBtn = view.findViewById(R.id.setdefault);
+        saveBtn = view.findViewById(R.id.save);
         // Each button takes half the device width, so the two share one row side by side.
         defaultBtn.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDeviceWidth(getActivity()) / 2, ViewGroup.LayoutParams.MATCH_PARENT));
         saveBtn.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDeviceWidth(getActivity()) / 2, ViewGroup.LayoutParams.MATCH_PARENT));

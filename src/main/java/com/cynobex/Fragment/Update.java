@@ -939,21 +939,21 @@ public class Update extends Fragment implements BleServiceListener,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        imgConnect = (ImageView) view.findViewById(R.id.connect);
-        btnChooseFile = (Button) view.findViewById(R.id.choosefile);
-        btnChooseFile2 = (Button) view.findViewById(R.id.choosefile2);
-        btnStartUpdate = (Button) view.findViewById(R.id.startupdate);
-        tvError = (TextView) view.findViewById(R.id.error);
-        tvService = (TextView) view.findViewById(R.id.serviceid);
-        tvResp = (TextView) view.findViewById(R.id.respcharid);
-        tvWrite = (TextView) view.findViewById(R.id.writecodeid);
-        pgbProgress = (ProgressBar) view.findViewById(R.id.progress);
-        tvStatusBar = (TextView) view.findViewById(R.id.status_bar);
-        pgbLoading = (ProgressBar) view.findViewById(R.id.progressbar);
+        imgConnect = view.findViewById(R.id.connect);
+        btnChooseFile = view.findViewById(R.id.choosefile);
+        btnChooseFile2 = view.findViewById(R.id.choosefile2);
+        btnStartUpdate = view.findViewById(R.id.startupdate);
+        tvError = view.findViewById(R.id.error);
+        tvService = view.findViewById(R.id.serviceid);
+        tvResp = view.findViewById(R.id.respcharid);
+        tvWrite = view.findViewById(R.id.writecodeid);
+        pgbProgress = view.findViewById(R.id.progress);
+        tvStatusBar = view.findViewById(R.id.status_bar);
+        pgbLoading = view.findViewById(R.id.progressbar);
         viewMainView = view.findViewById(R.id.mainview);
-        btnCancel = (Button) view.findViewById(R.id.cancel);
-        tvPercent = (TextView) view.findViewById(R.id.percent);
-        cdProgress = (TextView) view.findViewById(R.id.progressbar_cd);
+        btnCancel = view.findViewById(R.id.cancel);
+        tvPercent = view.findViewById(R.id.percent);
+        cdProgress = view.findViewById(R.id.progressbar_cd);
         return view;
     }
 
@@ -1113,11 +1113,9 @@ public class Update extends Fragment implements BleServiceListener,
                         cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         cmdChar.setValue(Utils.Request_Customer_Version());
 
-                        final StringBuilder stringBuilderCmd;
-
                         // Capacity is the request length. The dump reads as "XX XX " with two hex
                         // digits per byte.
-                        stringBuilderCmd = new StringBuilder(cmdChar.getValue().length);
+                        final StringBuilder stringBuilderCmd = new StringBuilder(cmdChar.getValue().length);
 
                         if (cmdChar != null) {
                             for (byte byteChar : cmdChar.getValue()) {
@@ -2317,8 +2315,7 @@ public class Update extends Fragment implements BleServiceListener,
             transmittingStatus = 0;
             proStatus = procedureStatus.CusVerChk;
             cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            byte[] myValue = Utils.Request_Customer_Version();
-            cmdChar.setValue(myValue);
+            cmdChar.setValue(Utils.Request_Customer_Version());
             // The write result is only logged. A failed first write does not stop the procedure or
             // change proStatus.
             boolean firstCmd = bleService.getBleManager().writeCharacteristic(cmdChar);
@@ -2332,7 +2329,7 @@ public class Update extends Fragment implements BleServiceListener,
                     pgbProgress.setProgress(pgbProgress.getProgress() + 1);
                     // Integer percentage of the bar. For example, progress 1 of max 200 gives
                     // 0.005 * 100 = 0.5, which truncates to "0%".
-                    tvPercent.setText(String.valueOf((int) (((double) pgbProgress.getProgress() / (double) pgbProgress.getMax()) * 100)) + "%");
+                    tvPercent.setText(String.valueOf((int) (((double) pgbProgress.getProgress() / pgbProgress.getMax()) * 100)) + "%");
                     // Fresh three-byte address, all zeros, for the new transfer.
                     currentAddress = new byte[3];
                     tvStatusBar.setText(R.string.master2slave);
@@ -2409,8 +2406,7 @@ public class Update extends Fragment implements BleServiceListener,
             transmittingStatus = 0;
             proStatus = procedureStatus.CusVerChk;
             cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            byte[] myValue = Utils.Request_Customer_Version();
-            cmdChar.setValue(myValue);
+            cmdChar.setValue(Utils.Request_Customer_Version());
             boolean firstCmd = bleService.getBleManager().writeCharacteristic(cmdChar);
             if (firstCmd) {
                 MainActivity.Log.i(TAG, "Write first command: successful");
@@ -2419,7 +2415,7 @@ public class Update extends Fragment implements BleServiceListener,
                 @Override
                 public void run() {
                     pgbProgress.setProgress(pgbProgress.getProgress() + 1);
-                    tvPercent.setText(String.valueOf((int) (((double) pgbProgress.getProgress() / (double) pgbProgress.getMax()) * 100)) + "%");
+                    tvPercent.setText(String.valueOf((int) (((double) pgbProgress.getProgress() / pgbProgress.getMax()) * 100)) + "%");
                     currentAddress = new byte[3];
                     tvStatusBar.setText(R.string.master2slave);
                     btnStartUpdate.setEnabled(false);
@@ -3083,8 +3079,7 @@ public class Update extends Fragment implements BleServiceListener,
 											"Next request setting has failed.");
 								}
 								
-								boolean Enable;
-								Enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
+								boolean Enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
 								MainActivity.Log.i(TAG, "Enable: " + String.valueOf(Enable));
 
 								// WaitNotifyEnable
@@ -3220,8 +3215,7 @@ public class Update extends Fragment implements BleServiceListener,
 											"Next request setting has failed.");
 								}
 								
-								boolean Enable;
-								Enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
+								boolean Enable = bleService.getBleManager().getNotifyEnableCompleteFlag();
 								MainActivity.Log.i(TAG, "Enable: " + String.valueOf(Enable));
 
 								// WaitNotifyEnable
@@ -4445,7 +4439,7 @@ public class Update extends Fragment implements BleServiceListener,
         // of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Stored as a long, so the reader must use getLongExtra; an int extra would not match.
-        notificationIntent.putExtra("MainPageDelay", (long) 2);
+        notificationIntent.putExtra("MainPageDelay", 2L);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
         // 0.
         contentIntent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
