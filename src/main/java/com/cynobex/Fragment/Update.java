@@ -847,11 +847,11 @@ public class Update extends Fragment implements BleServiceListener,
     /**
      * The keys written here must match the ones onCreate reads back.
      */
-    public static Update newInstance(String param1, String param2) {
+    public static Update newInstance(String deviceName, String deviceAddress) {
         Update fragment = new Update();
         Bundle args = new Bundle();
-        args.putString("DEVICE_NAME", param1);
-        args.putString("DEVICE_ADDRESS", param2);
+        args.putString("DEVICE_NAME", deviceName);
+        args.putString("DEVICE_ADDRESS", deviceAddress);
         fragment.setArguments(args);
         return fragment;
     }
@@ -1067,10 +1067,10 @@ public class Update extends Fragment implements BleServiceListener,
                         btnChooseFile2.setEnabled(false);
 
                         MainActivity.Log.i(TAG, "Device is 3bytes or 7bytes");
-                        UuidManager uuid_man_tmp = new UuidManager(getActivity());
-                        Uuid t_uuid_tmp = uuid_man_tmp.get();
-                        BluetoothGattService updateService = bleService.getBleManager().getSupportedGattService(t_uuid_tmp.getUUID_UPDATE_CODE_SERVICE());
-                        writeCodeChar = updateService.getCharacteristic(t_uuid_tmp.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
+                        UuidManager uuidManager = new UuidManager(getActivity());
+                        Uuid uuid = uuidManager.get();
+                        BluetoothGattService updateService = bleService.getBleManager().getSupportedGattService(uuid.getUUID_UPDATE_CODE_SERVICE());
+                        writeCodeChar = updateService.getCharacteristic(uuid.getUUID_WRITE_CODE_REQUEST_CHARACTERISTIC());
 
                         // CodeType picks the start request format. 00000000 and 00000001 use the
                         // 3-byte command. 00000100 and 00000101 build the 7-byte command from the
@@ -1086,7 +1086,7 @@ public class Update extends Fragment implements BleServiceListener,
                         }
 
                         writeCodeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                        final BluetoothGattCharacteristic respChar = updateService.getCharacteristic(t_uuid_tmp.getUUID_RESP_INDICATION_CHARACTERISTIC());
+                        final BluetoothGattCharacteristic respChar = updateService.getCharacteristic(uuid.getUUID_RESP_INDICATION_CHARACTERISTIC());
                         // The write is issued from the descriptor callback, so it comes after the
                         // indication subscription. Android GATT runs one operation at a time.
                         bleService.getBleManager().notifyCharacteristic(respChar, true, new CallBack() {
@@ -2954,14 +2954,14 @@ public class Update extends Fragment implements BleServiceListener,
 									MainActivity.editor.commit();
 									isOTALoop = true;
 									Handler handler = new Handler();
-									Thread tDisconnect = new Thread(
+									Thread tEnableChooseFile = new Thread(
 											new Runnable() {
 												public void run() {
 													tvStatusBar.setText("");
 													btnChooseFile.setEnabled(true);
 												}
 											});
-									handler.post(tDisconnect);
+									handler.post(tEnableChooseFile);
 								} else {
 									// Besides reporting the wrong procedure, this stores
 									// first_disconnect_flag as 0.
@@ -3423,7 +3423,7 @@ public class Update extends Fragment implements BleServiceListener,
 					// This Thread is never started. Handler.post only runs its run() on the looper
 					// of the thread that created the Handler, so the batch runs there after this
 					// call returns.
-					Thread tDisconnect = new Thread(new Runnable() {
+					Thread tSendBatch = new Thread(new Runnable() {
 						public void run() {
 							for (int j = 0; j < highSpeedSendTimes && updateCount[currentBlock] > 0; j++) {	
 								MainActivity.Log.i(TAG, "updateCount: " + 
@@ -3497,7 +3497,7 @@ public class Update extends Fragment implements BleServiceListener,
 
 					});
 
-					handler.post(tDisconnect);
+					handler.post(tSendBatch);
 
 				} else {
 					transmittingStatus = 5;
@@ -3565,7 +3565,7 @@ public class Update extends Fragment implements BleServiceListener,
 							// before the packet is sent. currentAddress and updateData are read
 							// only when it runs.
 							Handler handler = new Handler();
-							Thread tDisconnect = new Thread(new Runnable() {
+							Thread tSendPacket = new Thread(new Runnable() {
 								public void run() {
 
 									dataChar.setValue(Utils.Data_Request(currentAddress, new byte[] { 0x10 }, updateData));
@@ -3574,7 +3574,7 @@ public class Update extends Fragment implements BleServiceListener,
 
 							});
 
-							handler.post(tDisconnect);
+							handler.post(tSendPacket);
 
 							pgbProgress.setProgress(pgbProgress
 									.getProgress() + 1);
@@ -4079,9 +4079,9 @@ public class Update extends Fragment implements BleServiceListener,
      */
     private void initialChooseFileBtnText(int buttonNumber)
     {
-        File pp = getActivity().getBaseContext().getExternalFilesDir(null);
-        String settingFileName1 = pp.getPath() + "/FLOW" + String.valueOf(OTAmode) + "_fc1.config";
-        String settingFileName2 = pp.getPath() + "/FLOW" + String.valueOf(OTAmode) + "_fc2.config";
+        File filesDir = getActivity().getBaseContext().getExternalFilesDir(null);
+        String settingFileName1 = filesDir.getPath() + "/FLOW" + String.valueOf(OTAmode) + "_fc1.config";
+        String settingFileName2 = filesDir.getPath() + "/FLOW" + String.valueOf(OTAmode) + "_fc2.config";
 
         File f1 = new File(settingFileName1);
         File f2 = new File(settingFileName2);
