@@ -76,32 +76,18 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Fragment that drives a firmware update over BLE; as a ServiceConnection it is told when the
- * bound BleService connects or disconnects.
- *
- * Firmware update screen for one BLE device. OTAmode selects the flow: 1 and 2 go through the OTA
- * command characteristic, 3 through the service returned by UuidManager. Mode 2 needs a second
- * file.
- *
  * Fragment that runs the update screen: it listens for BLE events, binds to BleService and
  * receives EnableUpdateDialog clicks. The public static fields outlive any one instance, so
  * onDestroy resets some of them for the next one.
  *
- * Fragment that drives the OTA update after connection. The OTA service leads to flow 1 when it
- * has no status characteristic and to flow 2 when it has one; the 3-byte service path goes through
- * check3byteUUID.
- *
- * Fragment that drives an over-the-air update through the OTA GATT service. It reacts to BLE
- * service events, holds the service connection and handles clicks from the enable-update dialog.
- *
  * Drives the firmware update over GATT. Commands and their responses use UUID_OTA_CMD, and image
  * packets use UUID_OTA_DATA, both under UUID_OTA. proStatus holds which response is expected next.
  *
- * Fragment that drives the OTA update screen. OTAmode 1 and 3 use a single binary chosen with
- * btnChooseFile; OTAmode 2 uses two, a Lib.bin then an App.bin. Flow 1 is tracked by checkpoints
- * 1-11 and flow 2 by checkpoints 1-14.
- *
- * tvStatusBar and UpdateDone are static and outlive any single instance of this fragment.
+ * The OTA service leads to flow 1 when it has no status characteristic and to flow 2 when it has
+ * one; the 3-byte service path goes through check3byteUUID. OTAmode holds the flow: 1 and 3 use
+ * a single binary chosen with btnChooseFile, 2 uses two, a Lib.bin then an App.bin. Mode 3 takes
+ * its UUIDs from UuidManager. Flow 1 is tracked by checkpoints 1-11 and flow 2 by checkpoints
+ * 1-14.
  */
 public class Update extends Fragment implements BleServiceListener,
         ServiceConnection,
@@ -160,15 +146,8 @@ public class Update extends Fragment implements BleServiceListener,
      * Public static completion markers that other classes can read or reset; they start at 0.
      *
      * These are static, so they outlive this fragment. onResume sets them back to 0 once the
-     * success dialog is shown, so the next instance does not show it again.
-     *
-     * These are static, so they are shared by every instance of this fragment and outlive any one
-     * of them.
-     *
-     * These statics are shared by every instance and readable from other classes; initialVariables
-     * resets them along with the instance state.
-     *
-     * Static, so it is shared by every instance and read by the timeout paths below.
+     * success dialog is shown, so the next instance does not show it again. initialVariables
+     * resets them along with the instance state, and the timeout paths below read them.
      */
     public static int UpdateDone = 0;
     public static int OneBinUpdateDone = 0;
@@ -215,10 +194,8 @@ public class Update extends Fragment implements BleServiceListener,
 
     /**
      * Each UUID embeds a 16-bit value in the Bluetooth base UUID; here 0xfeba goes with the 0xfa10
-     * to 0xfa12 characteristics below.
-     *
-     * Both are 16-bit values placed in the Bluetooth base UUID. The abort alert and the mode 1/2
-     * start both look up the command characteristic through this pair.
+     * to 0xfa12 characteristics below. The abort alert and the mode 1/2 start both look up the
+     * command characteristic through UUID_OTA and UUID_OTA_CMD.
      */
     private static final UUID UUID_OTA = UUID
             .fromString("0000feba-0000-1000-8000-00805f9b34fb");
@@ -281,11 +258,9 @@ public class Update extends Fragment implements BleServiceListener,
      * Two-byte status values; STATUS_0, STATUS_1 and STATUS_2 all differ, so a full two-byte
      * compare tells them apart, while STATUS_1 and STATUS_2 share the first byte 2.
      *
-     * Compared by content with Arrays.equals. In mode 2, a status equal to this opens the
-     * confirmation dialog instead of writing straight away.
-     *
-     * Two-byte status values. They are compared by content with Arrays.equals against OTAstatus or
-     * a reported status, never by reference.
+     * Compared by content with Arrays.equals against OTAstatus or a reported status, never by
+     * reference. In mode 2, a status equal to STATUS_0 opens the confirmation dialog instead of
+     * writing straight away.
      */
     private static final byte[] STATUS_0 = {0x1, 0};
     private static final byte UNDEFINED_OP_CODE = 0x2;
@@ -2365,7 +2340,7 @@ public class Update extends Fragment implements BleServiceListener,
             // disconnect request.
             MainActivity.editor.putInt(getString(R.string.first_disconnect_flag), 1);
             MainActivity.editor.commit();
-                           proStatus = procedureStatus.FirstOTALoopCheck;
+            proStatus = procedureStatus.FirstOTALoopCheck;
 
             // After one second, onFinish posts tRequestOTALoop to a Handler. Handler.post only
             // calls the thread's run() on this looper; it does not start a new thread.
