@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class InterruptionTest extends DeviceSession {
 
     private StandInDevice openConnected(StandInDevice device) {
         open(device);
-        assertTrue(waitFor(() -> BleManager.connectionState == 2 && enabled(R.id.choosefile)));
+        assertTrue(waitFor(() -> BleManager.connectionState == BluetoothProfile.STATE_CONNECTED && enabled(R.id.choosefile)));
         return device;
     }
 
@@ -57,9 +58,9 @@ public class InterruptionTest extends DeviceSession {
     private Runnable startUpdate(StandInDevice device) throws Exception {
         store("ota_big.bin", OtaImage.build(StandIns.CUSTOMER, StandIns.PRODUCT, StandIns.FIRMWARE, BLOCKS, true));
         openConnected(device);
-        assertTrue(waitFor(() -> device.received.contains("fa11:0B00") && (device.otaLoop || BleManager.connectionState == 2
+        assertTrue(waitFor(() -> device.received.contains("fa11:0B00") && (device.otaLoop || BleManager.connectionState == BluetoothProfile.STATE_CONNECTED
                 && device.received.contains("fa11:0900") && stages.contains(update.get().getString(R.string.disconnected)))));
-        assertTrue(waitFor(() -> BleManager.connectionState == 2 && enabled(R.id.choosefile)));
+        assertTrue(waitFor(() -> BleManager.connectionState == BluetoothProfile.STATE_CONNECTED && enabled(R.id.choosefile)));
         choose(R.id.choosefile, FileChooser.class, "ota_big.bin");
         Runnable release = radio.hold(() -> device.memory.size() >= 64);
         click(R.id.startupdate);
@@ -78,14 +79,14 @@ public class InterruptionTest extends DeviceSession {
         assertTrue(waitFor(() -> connectImage() == R.drawable.connect_cross
                 && text(R.id.status_bar).startsWith("Disconnected\nScanning device ...(")));
         radio.comeBack(device);
-        assertTrue(waitFor(() -> BleManager.connectionState == 2 && connectImage() == R.drawable.connect_checkmark));
+        assertTrue(waitFor(() -> BleManager.connectionState == BluetoothProfile.STATE_CONNECTED && connectImage() == R.drawable.connect_checkmark));
     }
 
     @Test
     public void aDeviceGoneForGoodEndsInTheScanTimeoutDialog() {
         StandInDevice device = openConnected(StandIns.flow1Loop());
         radio.goAway(device);
-        assertTrue(waitFor(() -> BleManager.connectionState == 0));
+        assertTrue(waitFor(() -> connectImage() == R.drawable.connect_cross));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(update.get().getString(R.string.scan_timeout_unsucc_reset_bt), dialog(ErrorDialog.TAG));
         press(ErrorDialog.TAG, DialogInterface.BUTTON_POSITIVE);
@@ -96,7 +97,7 @@ public class InterruptionTest extends DeviceSession {
     public void whilePausedTheScanTimeoutIsNotifiedAndShownOnReturn() {
         StandInDevice device = openConnected(StandIns.flow1Loop());
         radio.goAway(device);
-        assertTrue(waitFor(() -> BleManager.connectionState == 0));
+        assertTrue(waitFor(() -> connectImage() == R.drawable.connect_cross));
         update.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(dialog(ErrorDialog.TAG));
@@ -149,7 +150,7 @@ public class InterruptionTest extends DeviceSession {
         StandInDevice device = StandIns.flow1Loop();
         device.silent = true;
         open(device);
-        assertTrue(waitFor(() -> BleManager.connectionState == 2));
+        assertTrue(waitFor(() -> BleManager.connectionState == BluetoothProfile.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(waitFor(() -> update.get().getString(R.string.service_discovering_timeout).equals(dialog(ErrorDialog.TAG))));
     }

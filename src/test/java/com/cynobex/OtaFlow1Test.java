@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ProgressBar;
@@ -63,7 +64,7 @@ public class OtaFlow1Test extends DeviceSession {
         open(device);
         assertTrue(waitFor(() -> stages.contains(update.get().getString(R.string.disconnected))));
         assertEquals(Arrays.asList("fa11:0B00", "fa11:0900"), device.received);
-        assertTrue(waitFor(() -> BleManager.connectionState == 2 && enabled(R.id.choosefile)));
+        assertTrue(waitFor(() -> BleManager.connectionState == BluetoothProfile.STATE_CONNECTED && enabled(R.id.choosefile)));
 
         FileChooser chooser = choose(R.id.choosefile, FileChooser.class, "firmware/", "..", "firmware/", "ota_test.bin");
         assertEquals(2, chooser.getListAdapter().getCount());
